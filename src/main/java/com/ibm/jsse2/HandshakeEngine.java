@@ -1,0 +1,680 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+
+abstract class HandshakeEngine implements ProtocolConstants {
+
+    ProtocolVersion version;
+    ProtocolList protocolList; // protocols to negotiate with
+    final boolean client; // client or server mode?
+    EngineHost channel;
+    EngineConfig recordLayer;
+    HandshakeHashes negotiator;
+    HandshakeInputStream hsIn;
+    HandshakeOutputStream hsOut;
+
+    RandomBytes clientRandom;
+    RandomBytes serverRandom;
+    SslSession appBuffer;
+    boolean handshakeDone;
+    boolean active;
+    boolean incomplete;
+    int closeStatus;
+    int pendingAlert = -1;
+
+    CipherSuite suiteSpec;
+    CipherSuite.KeyExchangeType keyParams;
+    ExtensionBlock cipherChecker; // used to check cipher suites
+    LinkedHashMap pendingTasks = new LinkedHashMap();
+    boolean shutdownStarted;
+
+    private MessageDigest md5Digest, sha1Digest;
+    private byte[] writeKey, readKey, writeIv, readIv;
+    private byte[] writeMacSecret, readMacSecret;
+    static final DebugLog debugLogger = DebugLog.getInstance(decodeString(""));
+
+    HandshakeEngine(EngineHost host, EngineConfig config,
+                    ProtocolList protocolList, boolean debug, boolean client) {
+
+        this.recordLayer = config;
+        this.channel = host;
+        this.client = client;
+        active = true;
+        setVersion(INITIAL_VERSION);
+
+        md5Digest = CryptoFactory.defaultMessageDigest();
+        sha1Digest = CryptoFactory.messageDigest();
+        negotiator = new HandshakeHashes(debug);
+        initSession(protocolList);
+        host.getInput().record.setHandshakeHash(negotiator);
+        closeStatus = -1;
+    }
+
+    void setVersion(ProtocolVersion protocolVersion) {
+        version = protocolVersion;
+        channel.setVersion(version);
+        hsOut.record.setVersion(protocolVersion);
+    }
+    void initSession(ProtocolList protocolList) {
+        this.protocolList = protocolList;
+        this.version = protocolList.max;
+        ProtocolVersion hsVersion = protocolList.helloVersion;
+        hsOut = new HandshakeOutputStream(version,
+            hsVersion, negotiator, channel);
+        hsIn = new HandshakeInputStream(negotiator);
+        channel.getInput().record.setHelloVersion(hsVersion);
+    }
+
+    void setSuite(CipherSuite suite) {
+        suiteSpec = suite;
+        keyParams = suite.keyExchange;
+    }
+
+    boolean isCipherUsable(CipherSuite suite) {
+        return cipherChecker.contains(suite) && suite.isAvailable();
+    }
+
+    boolean supports(CipherSuite suite, ProtocolVersion ver) {
+        return isCipherUsable(suite) && suite.supports(ver);
+    }
+
+    void setActive(boolean active) {
+        this.active = active;
+    }
+
+    CipherSpec createWriteCipher() throws NoSuchAlgorithmException {
+        CipherSuite.BulkCipher bulkCipher = suiteSpec.cipher;
+        CipherSpec writeCipher;
+        if (client) {
+            writeCipher = bulkCipher.newCipher(version, readKey, readIv, false);
+            readKey = readIv = null;
+        }
+        else {
+            writeCipher = bulkCipher.newCipher(version, writeKey, writeIv, false);
+            writeKey = writeIv = null;
+        }
+        return writeCipher;
+    }
+
+    CipherSpec createReadCipher() throws NoSuchAlgorithmException {
+        CipherSuite.BulkCipher bulkCipher = suiteSpec.cipher;
+        CipherSpec readCipher;
+        if (client) {
+            readCipher = bulkCipher.newCipher(version, writeKey, writeIv, true);
+            writeKey = writeIv = null;
+        }
+        else {
+            readCipher = bulkCipher.newCipher(version, readKey, readIv, true);
+            readKey = readIv = null;
+        }
+        return readCipher;
+    }
+
+    MacState createWriteMacCipher() throws NoSuchAlgorithmException {
+        CipherSuite.MacAlg macAlg = suiteSpec.macAlg;
+        MacState writeMac;
+        if (client) {
+            writeMac = macAlg.newMac(version, readMacSecret);
+            readMacSecret = null;
+        }
+        else {
+            writeMac = macAlg.newMac(version, writeMacSecret);
+            writeMacSecret = null;
+        }
+        return writeMac;
+    }
+
+    MacState createReadMacCipher() throws NoSuchAlgorithmException {
+        CipherSuite.MacAlg macAlg = suiteSpec.macAlg;
+        MacState readMac;
+        if (client) {
+            readMac = macAlg.newMac(version, writeMacSecret);
+            writeMacSecret = null;
+        }
+        else {
+            readMac = macAlg.newMac(version, readMacSecret);
+            readMacSecret = null;
+        }
+        return readMac;
+    }
+
+    boolean isCloseComplete() {
+        if (!shutdownStarted) {
+            return closeStatus == 20;
+        }
+        else {
+            return closeStatus == 20 && pendingAlert == 20;
+        }
+    }
+
+    SslSession getAppBuffer() {
+        return appBuffer;
+    }
+
+    void processInput(InputRecord record) throws IOException {
+
+        incomplete = false;
+        for (hsIn.addRecord(record); hsIn.available() > 0;) {
+
+            hsIn.mark(4);
+            byte type = (byte) hsIn.getInt8();
+            int len = hsIn.getInt24();
+            if (hsIn.available() < len) {
+                hsIn.reset();
+                incomplete = true;
+                break;
+            }
+            if (type != 0) {
+                hsIn.mark(len);
+                processRecord(type, len);
+                hsIn.digestNow();
+            }
+            else {
+                hsIn.reset();
+                processRecord(type, len);
+                hsIn.ignore(4 + len);
+            }
+        }
+        return;
+    }
+
+    boolean hasStarted() {
+        return closeStatus >= 0;
+    }
+
+    void startHandshake() throws IOException {
+
+        if (closeStatus < 0) {
+            HandshakeMessage startMsg = createHandshaker();
+            if (debugLogger != null) {
+                if (DebugLog.isOn(decodeString(""))) {
+                    startMsg.print(System.out);
+                }
+            }
+            startMsg.serialize(hsOut);
+            hsOut.flush();
+            closeStatus = startMsg.getType();
+        }
+    }
+
+    abstract HandshakeMessage createHandshaker() throws SSLException;
+
+    abstract void processRecord(byte type, int len) throws IOException;
+
+    abstract void processMessage(byte type)
+        throws SSLProtocolException, IOException;
+
+    void sendChangeCipherSpec(HandshakeMessage.FinishedMessage fin) throws IOException {
+
+        hsOut.flush();
+        synchronized (channel.getWriteLock()) {
+            OutputRecord changeCipher = new OutputRecord((byte) 20);
+            changeCipher.setVersion(version);
+            changeCipher.write(1);
+            channel.writeRecord(changeCipher);
+            channel.changeWriteCiphers();
+            if (debugLogger != null) {
+                if (DebugLog.isOn(decodeString(""))) {
+                    fin.print(System.out);
+                }
+            }
+            fin.serialize(hsOut);
+            hsOut.flush();
+        }
+        return;
+    }
+
+    void deriveMasterSecret(byte[] preMaster) {
+
+        byte[] masterSecret = computeFinishedData(preMaster);
+        appBuffer.setSessionKey(masterSecret);
+        deriveKeyBlock(masterSecret);
+    }
+
+    private byte[] computeFinishedData(byte[] preMaster) {
+
+        byte[] masterSecret = new byte[48];
+        if (debugLogger != null) {
+            if (DebugLog.isOn(decodeString(""))) {
+                try {
+                    HexDumpEncoder hex = new HexDumpEncoder();
+                    System.out.println(decodeString(""));
+                    System.out.println(decodeString(""));
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    hex.encodeBuffer(preMaster, bos);
+                    System.out.println(bos.toString(decodeString("")));
+                }
+                catch (IOException e) {
+                }
+            }
+        }
+        if (version.number < ProtocolVersion.TLS10.number
+            && !suiteSpec.toString().equals(decodeString(""))
+            && !suiteSpec.toString().equals(decodeString(""))) {
+            int digestIndex = 0;
+            while (digestIndex < 3) {
+                byte A_L = (byte) (65 + digestIndex);
+                for (int i = 0; i <= digestIndex; i++) {
+                    sha1Digest.update(A_L);
+                }
+                sha1Digest.update(preMaster);
+                sha1Digest.update(clientRandom.bytes);
+                sha1Digest.update(serverRandom.bytes);
+                md5Digest.update(preMaster);
+                md5Digest.update(sha1Digest.digest());
+                System.arraycopy(md5Digest.digest(), 0, masterSecret,
+                    16 * digestIndex, 16);
+                digestIndex++;
+            }
+        }
+        else {
+            computePrf(preMaster, PrfFunctions.MASTER_SECRET_LABEL, masterSecret);
+        }
+        return masterSecret;
+    }
+
+    private void computePrf(byte[] secret, byte[] labelBytes,
+                                 byte[] output) {
+        PrfFunctions.compute(md5Digest, sha1Digest, secret,
+            labelBytes, clientRandom.bytes,
+            serverRandom.bytes, output);
+    }
+
+    private void computePrfReversed(byte[] secret, byte[] labelBytes,
+                                        byte[] output) {
+        PrfFunctions.compute(md5Digest, sha1Digest, secret,
+            labelBytes, serverRandom.bytes,
+            clientRandom.bytes, output);
+    }
+
+    void deriveKeyBlock(byte[] masterKey) {
+
+        int hashSize = suiteSpec.macAlg.size;
+        boolean exportable = suiteSpec.exportable;
+        CipherSuite.BulkCipher bulkCipher = suiteSpec.cipher;
+        int keySize = bulkCipher.keySize;
+        int ivSize = bulkCipher.ivSize;
+        int expandedKeySize = bulkCipher.expandedKeySize;
+        int mdDigestSize = hashSize;
+        mdDigestSize += keySize + (exportable ? 0 : ivSize);
+
+        byte[] keyBlock = new byte[2 * mdDigestSize];
+        if (version.number < ProtocolVersion.TLS10.number
+            && !suiteSpec.toString().equals(decodeString(""))
+            && !suiteSpec.toString().equals(decodeString(""))) {
+            int i = 0;
+            int remaining = keyBlock.length;
+            while (remaining > 0) {
+                byte A_L = (byte) (65 + i);
+                for (int j = 0; j <= i; j++) {
+                    sha1Digest.update(A_L);
+                }
+                sha1Digest.update(masterKey);
+                sha1Digest.update(serverRandom.bytes);
+                sha1Digest.update(clientRandom.bytes);
+                md5Digest.update(masterKey);
+                md5Digest.update(sha1Digest.digest());
+                System.arraycopy(md5Digest.digest(), 0, keyBlock,
+                    16 * i, Math.min(remaining, 16));
+                i++;
+                remaining -= 16;
+            }
+        }
+        else {
+            computePrfReversed(masterKey, PrfFunctions.KEY_EXPANSION_LABEL, keyBlock);
+        }
+
+        int offset = 0;
+        writeMacSecret = new byte[hashSize];
+        readMacSecret = new byte[hashSize];
+        System.arraycopy(keyBlock, offset, writeMacSecret, 0, hashSize);
+        offset += hashSize;
+        System.arraycopy(keyBlock, offset, readMacSecret, 0, hashSize);
+        offset += hashSize;
+        writeKey = new byte[keySize];
+        readKey = new byte[keySize];
+        System.arraycopy(keyBlock, offset, writeKey, 0, keySize);
+        offset += keySize;
+        System.arraycopy(keyBlock, offset, readKey, 0, keySize);
+        offset += keySize;
+        if (ivSize != 0) {
+            writeIv = new byte[ivSize];
+            readIv = new byte[ivSize];
+            if (!exportable) {
+                System.arraycopy(keyBlock, offset, writeIv, 0, ivSize);
+                offset += ivSize;
+                System.arraycopy(keyBlock, offset, readIv, 0, ivSize);
+            }
+        }
+        else {
+            writeIv = readIv = null;
+        }
+        if (exportable) {
+            if (version.number < ProtocolVersion.TLS10.number
+                && !suiteSpec.toString()
+                .equals(decodeString(""))
+                && !suiteSpec.toString()
+                .equals(decodeString(""))) {
+                md5Digest.update(writeKey);
+                md5Digest.update(clientRandom.bytes);
+                md5Digest.update(serverRandom.bytes);
+                writeKey = new byte[expandedKeySize];
+                System.arraycopy(md5Digest.digest(), 0, writeKey, 0,
+                    expandedKeySize);
+                md5Digest.update(readKey);
+                md5Digest.update(serverRandom.bytes);
+                md5Digest.update(clientRandom.bytes);
+                readKey = new byte[expandedKeySize];
+                System.arraycopy(md5Digest.digest(), 0, readKey, 0,
+                    expandedKeySize);
+                if (ivSize != 0) {
+                    md5Digest.update(clientRandom.bytes);
+                    md5Digest.update(serverRandom.bytes);
+                    System.arraycopy(md5Digest.digest(), 0, writeIv, 0,
+                        ivSize);
+                    md5Digest.update(serverRandom.bytes);
+                    md5Digest.update(clientRandom.bytes);
+                    System.arraycopy(md5Digest.digest(), 0, readIv, 0,
+                        ivSize);
+                }
+            }
+            else {
+                byte[] writeExpandedKey = new byte[expandedKeySize];
+                computePrf(writeKey, PrfFunctions.CLIENT_WRITE_KEY_LABEL, writeExpandedKey);
+                writeKey = writeExpandedKey;
+                byte[] readExpandedKey = new byte[expandedKeySize];
+                computePrf(readKey, PrfFunctions.SERVER_WRITE_KEY_LABEL, readExpandedKey);
+                readKey = readExpandedKey;
+                if (ivSize != 0) {
+                    byte[] ivs = new byte[2 * ivSize];
+                    computePrf(null, PrfFunctions.IV_BLOCK_LABEL, ivs);
+                    System.arraycopy(ivs, 0, writeIv, 0, ivSize);
+                    System.arraycopy(ivs, ivSize, readIv, 0, ivSize);
+                }
+            }
+        }
+        if (debugLogger != null) {
+            if (DebugLog.isOn(decodeString(""))) {
+                try {
+                    HexDumpEncoder hex = new HexDumpEncoder();
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    System.out.println(decodeString(""));
+                    System.out.println(decodeString(""));
+                    hex.encodeBuffer(clientRandom.bytes, bos);
+                    System.out.println(bos.toString(decodeString("")));
+                    bos.reset();
+                    System.out.println(decodeString(""));
+                    hex.encodeBuffer(serverRandom.bytes, bos);
+                    System.out.println(bos.toString(decodeString("")));
+                    bos.reset();
+                    System.out.println(decodeString(""));
+                    hex.encodeBuffer(masterKey, bos);
+                    System.out.println(bos.toString(decodeString("")));
+                    bos.reset();
+                    System.out.println(decodeString(""));
+                    hex.encodeBuffer(writeMacSecret, bos);
+                    System.out.println(bos.toString(decodeString("")));
+                    bos.reset();
+                    System.out.println(decodeString(""));
+                    hex.encodeBuffer(readMacSecret, bos);
+                    System.out.println(bos.toString(decodeString("")));
+                    bos.reset();
+                    System.out.println(decodeString(""));
+                    hex.encodeBuffer(writeKey, bos);
+                    System.out.println(bos.toString(decodeString("")));
+                    bos.reset();
+                    System.out.println(decodeString(""));
+                    hex.encodeBuffer(readKey, bos);
+                    System.out.println(bos.toString(decodeString("")));
+                    bos.reset();
+                    if (writeIv != null) {
+                        System.out.println(decodeString(""));
+                        hex.encodeBuffer(writeIv, bos);
+                        System.out
+                            .println(bos.toString(decodeString("")));
+                        bos.reset();
+                        System.out.println(decodeString(""));
+                        hex.encodeBuffer(readIv, bos);
+                        System.out
+                            .println(bos.toString(decodeString("")));
+                        bos.reset();
+                    }
+                    else {
+                        System.out.println(decodeString(""));
+                    }
+                }
+                catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    static void throwSSLException(String msg, Throwable cause)
+        throws SSLException {
+        SSLException e = new SSLException(msg);
+        e.initCause(cause);
+        throw e;
+    }
+
+    Runnable takeReadyTask() {
+        Runnable batchTask = null;
+        if (!pendingTasks.isEmpty()) {
+            Iterator taskIter = pendingTasks.values().iterator();
+            while (taskIter.hasNext()) {
+                PendingTask task = (PendingTask) taskIter.next();
+                if (task.getState() == 0) {
+                    batchTask = (Runnable) task;
+                    break;
+                }
+            }
+        }
+        return batchTask;
+    }
+
+    abstract ProtoSSLEngineResult.Status unwrapData()
+        throws IOException;
+
+    abstract ProtoSSLEngineResult.Status wrapData()
+        throws IOException;
+
+    boolean isIncomplete() {
+        return incomplete;
+    }
+
+    boolean checkTask(String taskType) throws IOException {
+
+        PendingTask pt = (PendingTask) pendingTasks.get(taskType);
+        if (pt != null) {
+
+            switch (pt.getState()) {
+                case 0:
+                    return false;
+                case 1:
+                    return true;
+                case 2:
+                    IOException ex = pt.getException();
+                    if (ex == null) {
+                        ex = new IOException(taskType
+                            + decodeString(""));
+                    }
+                    throw ex;
+                default:
+                    break;
+            }
+        }
+        return true;
+    }
+
+    String describeAlert(int alertType) {
+        String alert = "";
+        switch (alertType) {
+            case -1:
+                alert = decodeString("");
+                break;
+            case 2:
+                alert = decodeString("");
+                break;
+            case 3:
+                alert = decodeString("");
+                break;
+            case 11:
+                alert = decodeString("");
+                break;
+            case 12:
+                alert = decodeString("");
+                break;
+            case 14:
+                alert = decodeString("");
+                break;
+            case 15:
+                alert = decodeString("");
+                break;
+            case 16:
+                alert = decodeString("");
+                break;
+            case 18:
+                alert = decodeString("");
+                break;
+            case 19:
+                alert = decodeString("");
+                break;
+            case 20:
+                alert = decodeString("");
+                break;
+        }
+        return alert;
+    }
+
+    /**
+     * Task that derives the key block from the given master secret when run.
+     */
+    class KeyBlockTask extends PendingTask implements Runnable {
+
+        private byte[] data;
+        static final String prefix = "";
+
+        KeyBlockTask(byte[] byteData) {
+            data = byteData;
+        }
+
+        public void run() {
+            if (state == 0) {
+                deriveKeyBlock(data);
+                state = 1;
+
+                if (DebugLog.isOn(decodeString(""))) {
+                    DebugLog.print(DebugLog.OUT, decodeString(""));
+                }
+            }
+        }
+
+        // Decodes an obfuscated string constant.
+        private static String decodeString(String encoded) {
+            final char[] chars = encoded.toCharArray();
+            final int length = chars.length;
+            int index = 0;
+            boolean advance = length > 1;
+            for (;;) {
+                if (advance) {
+                    if (index >= length) {
+                        return new String(chars);
+                    }
+                    advance = false;
+                } else {
+                    final char[] target = chars;
+                    final int position = index;
+                    final char original = target[position];
+                    int key;
+                    switch (index % 5) {
+                        case 0: {
+                            key = 6;
+                            break;
+                        }
+                        case 1: {
+                            key = 59;
+                            break;
+                        }
+                        case 2: {
+                            key = 13;
+                            break;
+                        }
+                        case 3: {
+                            key = 91;
+                            break;
+                        }
+                        default: {
+                            key = 52;
+                            break;
+                        }
+                    }
+                    target[position] = (char)(original ^ key);
+                    ++index;
+                    if (length == 0) {
+                        continue;
+                    }
+                    advance = true;
+                }
+            }
+        }
+    }
+
+    // Decodes an obfuscated string constant.
+    private static String decodeString(String encoded) {
+        final char[] chars = encoded.toCharArray();
+        final int length = chars.length;
+        int index = 0;
+        boolean advance = length > 1;
+        for (;;) {
+            if (advance) {
+                if (index >= length) {
+                    return new String(chars);
+                }
+                advance = false;
+            } else {
+                final char[] target = chars;
+                final int position = index;
+                final char original = target[position];
+                int key;
+                switch (index % 5) {
+                    case 0: {
+                        key = 36;
+                        break;
+                    }
+                    case 1: {
+                        key = 18;
+                        break;
+                    }
+                    case 2: {
+                        key = 35;
+                        break;
+                    }
+                    case 3: {
+                        key = 29;
+                        break;
+                    }
+                    default: {
+                        key = 88;
+                        break;
+                    }
+                }
+                target[position] = (char)(original ^ key);
+                ++index;
+                if (length == 0) {
+                    continue;
+                }
+                advance = true;
+            }
+        }
+    }
+
+}
