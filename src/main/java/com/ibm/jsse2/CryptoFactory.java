@@ -45,8 +45,8 @@ final class CryptoFactory {
         secureRandom = null;
         cipherProviders = new HashMap();
         keyPairGenerators = new HashMap();
-        javaVendor = System.getProperty(decode(""));
-        osName = System.getProperty(decode(""));
+        javaVendor = System.getProperty(decode("mu\030(:qq\000-{u"));
+        osName = System.getProperty(decode("hg@'ujq"));
         preferPkcs11 = (osName.equals(decode("")) || osName.equals(decode("")) || osName.equals(decode(""))) && (javaVendor.equals(decode("")) || javaVendor.equals(decode("")));
     }
 
@@ -148,7 +148,7 @@ final class CryptoFactory {
         try {
             String provider;
             Cipher cipher;
-            if (algorithm.equalsIgnoreCase(decode(""))) {
+            if (algorithm.equalsIgnoreCase(decode("UG/"))) {
                 if (key instanceof PKCS11RSAPrivateKey) {
                     provider = decode("");
                     if (ProviderConfig.useDefaultProviderOnly()) {
@@ -241,7 +241,7 @@ final class CryptoFactory {
 
         try {
             String provider;
-            if (algorithm.equalsIgnoreCase(decode(""))) {
+            if (algorithm.equalsIgnoreCase(decode("UG/"))) {
                 if (key instanceof PKCS11RSAPrivateKey) {
                     provider = decode("");
                     if (ProviderConfig.useDefaultProviderOnly()) {
@@ -311,7 +311,7 @@ final class CryptoFactory {
     }
 
     static MessageDigest defaultMessageDigest() {
-        return createMessageDigest(decode(""), ProviderConfig.getDefaultProviderName());
+        return createMessageDigest(decode("JP["), ProviderConfig.getDefaultProviderName());
     }
 
     static MessageDigest messageDigest() {
@@ -325,7 +325,7 @@ final class CryptoFactory {
             }
             return createMessageDigest(decode(""), decode(""));
         }
-        return createMessageDigest(decode(""), ProviderConfig.getDefaultProviderName());
+        return createMessageDigest(decode("T\\/"), ProviderConfig.getDefaultProviderName());
     }
 
     private static MessageDigest createMessageDigest(String algorithm, String provider) {
@@ -474,6 +474,7 @@ final class CryptoFactory {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
+        if (length == 0) return encoded;
         int index = 0;
         int checkBounds;
         if (length <= 1) {

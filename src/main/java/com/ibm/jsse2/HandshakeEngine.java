@@ -23,8 +23,8 @@ abstract class HandshakeEngine implements ProtocolConstants {
     HandshakeInputStream hsIn;
     HandshakeOutputStream hsOut;
 
-    RandomBytes clientRandom;
-    RandomBytes serverRandom;
+    HandshakeRandom clientRandom;
+    HandshakeRandom serverRandom;
     SslSession appBuffer;
     boolean handshakeDone;
     boolean active;
@@ -34,14 +34,15 @@ abstract class HandshakeEngine implements ProtocolConstants {
 
     CipherSuite suiteSpec;
     CipherSuite.KeyExchangeType keyParams;
-    ExtensionBlock cipherChecker; // used to check cipher suites
+    CipherSuiteList cipherChecker; // used to check cipher suites
     LinkedHashMap pendingTasks = new LinkedHashMap();
     boolean shutdownStarted;
+    boolean outputQueued; // messages were written while processing input
 
     private MessageDigest md5Digest, sha1Digest;
     private byte[] writeKey, readKey, writeIv, readIv;
     private byte[] writeMacSecret, readMacSecret;
-    static final DebugLog debugLogger = DebugLog.getInstance(decodeString(""));
+    static final Debug debugLogger = Debug.getInstance(decodeString(""));
 
     HandshakeEngine(EngineHost host, EngineConfig config,
                     ProtocolList protocolList, boolean debug, boolean client) {
@@ -50,19 +51,19 @@ abstract class HandshakeEngine implements ProtocolConstants {
         this.channel = host;
         this.client = client;
         active = true;
-        setVersion(INITIAL_VERSION);
 
         md5Digest = CryptoFactory.defaultMessageDigest();
         sha1Digest = CryptoFactory.messageDigest();
         negotiator = new HandshakeHashes(debug);
         initSession(protocolList);
-        host.getInput().record.setHandshakeHash(negotiator);
+        setVersion(INITIAL_VERSION);
+        host.getRecordBuffer().record.setHandshakeHash(negotiator);
         closeStatus = -1;
     }
 
     void setVersion(ProtocolVersion protocolVersion) {
         version = protocolVersion;
-        channel.setVersion(version);
+        channel.setProtocolVersion(version);
         hsOut.record.setVersion(protocolVersion);
     }
     void initSession(ProtocolList protocolList) {
@@ -72,7 +73,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
         hsOut = new HandshakeOutputStream(version,
             hsVersion, negotiator, channel);
         hsIn = new HandshakeInputStream(negotiator);
-        channel.getInput().record.setHelloVersion(hsVersion);
+        channel.getRecordBuffer().record.setHelloVersion(hsVersion);
     }
 
     void setSuite(CipherSuite suite) {
@@ -167,8 +168,8 @@ abstract class HandshakeEngine implements ProtocolConstants {
         for (hsIn.addRecord(record); hsIn.available() > 0;) {
 
             hsIn.mark(4);
-            byte type = (byte) hsIn.getInt8();
-            int len = hsIn.getInt24();
+            byte type = (byte) hsIn.readUint8();
+            int len = hsIn.readUint24();
             if (hsIn.available() < len) {
                 hsIn.reset();
                 incomplete = true;
@@ -197,13 +198,13 @@ abstract class HandshakeEngine implements ProtocolConstants {
         if (closeStatus < 0) {
             HandshakeMessage startMsg = createHandshaker();
             if (debugLogger != null) {
-                if (DebugLog.isOn(decodeString(""))) {
+                if (Debug.isOn(decodeString(""))) {
                     startMsg.print(System.out);
                 }
             }
             startMsg.serialize(hsOut);
             hsOut.flush();
-            closeStatus = startMsg.getType();
+            closeStatus = startMsg.messageType();
         }
     }
 
@@ -217,14 +218,14 @@ abstract class HandshakeEngine implements ProtocolConstants {
     void sendChangeCipherSpec(HandshakeMessage.FinishedMessage fin) throws IOException {
 
         hsOut.flush();
-        synchronized (channel.getWriteLock()) {
+        synchronized (channel.getLock()) {
             OutputRecord changeCipher = new OutputRecord((byte) 20);
             changeCipher.setVersion(version);
             changeCipher.write(1);
             channel.writeRecord(changeCipher);
-            channel.changeWriteCiphers();
+            channel.updateWriteState();
             if (debugLogger != null) {
-                if (DebugLog.isOn(decodeString(""))) {
+                if (Debug.isOn(decodeString(""))) {
                     fin.print(System.out);
                 }
             }
@@ -245,7 +246,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
 
         byte[] masterSecret = new byte[48];
         if (debugLogger != null) {
-            if (DebugLog.isOn(decodeString(""))) {
+            if (Debug.isOn(decodeString(""))) {
                 try {
                     HexDumpEncoder hex = new HexDumpEncoder();
                     System.out.println(decodeString(""));
@@ -258,7 +259,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
                 }
             }
         }
-        if (version.number < ProtocolVersion.TLS10.number
+        if (version.version < ProtocolVersion.TLS10.version
             && !suiteSpec.toString().equals(decodeString(""))
             && !suiteSpec.toString().equals(decodeString(""))) {
             int digestIndex = 0;
@@ -309,7 +310,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
         mdDigestSize += keySize + (exportable ? 0 : ivSize);
 
         byte[] keyBlock = new byte[2 * mdDigestSize];
-        if (version.number < ProtocolVersion.TLS10.number
+        if (version.version < ProtocolVersion.TLS10.version
             && !suiteSpec.toString().equals(decodeString(""))
             && !suiteSpec.toString().equals(decodeString(""))) {
             int i = 0;
@@ -360,7 +361,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
             writeIv = readIv = null;
         }
         if (exportable) {
-            if (version.number < ProtocolVersion.TLS10.number
+            if (version.version < ProtocolVersion.TLS10.version
                 && !suiteSpec.toString()
                 .equals(decodeString(""))
                 && !suiteSpec.toString()
@@ -404,7 +405,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
             }
         }
         if (debugLogger != null) {
-            if (DebugLog.isOn(decodeString(""))) {
+            if (Debug.isOn(decodeString(""))) {
                 try {
                     HexDumpEncoder hex = new HexDumpEncoder();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -491,6 +492,39 @@ abstract class HandshakeEngine implements ProtocolConstants {
         return incomplete;
     }
 
+    /**
+     * The status after a step: a task to run, the handshake finished, records
+     * to send (written while processing input, or still to be written), or
+     * input to wait for.
+     */
+    ProtoSSLEngineResult.Status status(boolean toWrite) throws IOException {
+        if (!checkTask(KeyBlockTask.prefix)) {
+            return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+        }
+        if (isCloseComplete()) {
+            return ProtoSSLEngineResult.Status.HS_FINISHED;
+        }
+        if (outputQueued || toWrite) {
+            outputQueued = false;
+            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+        }
+        return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+    }
+
+    // Prints a message when debugging.
+    void print(HandshakeMessage msg) throws IOException {
+        if (debugLogger != null && Debug.isOn("handshake")) {
+            msg.print(System.out);
+        }
+    }
+
+    // Prints a message when debugging and writes it.
+    void send(HandshakeMessage msg) throws IOException {
+        print(msg);
+        msg.serialize(hsOut);
+        outputQueued = true;
+    }
+
     boolean checkTask(String taskType) throws IOException {
 
         PendingTask pt = (PendingTask) pendingTasks.get(taskType);
@@ -572,8 +606,8 @@ abstract class HandshakeEngine implements ProtocolConstants {
                 deriveKeyBlock(data);
                 state = 1;
 
-                if (DebugLog.isOn(decodeString(""))) {
-                    DebugLog.print(DebugLog.OUT, decodeString(""));
+                if (Debug.isOn(decodeString(""))) {
+                    Debug.log(Debug.logger, decodeString(""));
                 }
             }
         }
@@ -582,6 +616,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
         private static String decodeString(String encoded) {
             final char[] chars = encoded.toCharArray();
             final int length = chars.length;
+            if (length == 0) return encoded;
             int index = 0;
             boolean advance = length > 1;
             for (;;) {
@@ -632,6 +667,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
     private static String decodeString(String encoded) {
         final char[] chars = encoded.toCharArray();
         final int length = chars.length;
+        if (length == 0) return encoded;
         int index = 0;
         boolean advance = length > 1;
         for (;;) {

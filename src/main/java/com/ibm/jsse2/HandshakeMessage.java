@@ -104,9 +104,9 @@ abstract class HandshakeMessage implements CipherSuites
     
     static final int SERVER = 2;
     
-    private static final byte[] SSL_CLIENT = new byte[0];
+    private static final byte[] SSL_CLIENT = { 0x43, 0x4C, 0x4E, 0x54 };
     
-    private static final byte[] SSL_SERVER = new byte[0];
+    private static final byte[] SSL_SERVER = { 0x53, 0x52, 0x56, 0x52 };
     
     private byte[] verifyData;
     
@@ -157,7 +157,7 @@ abstract class HandshakeMessage implements CipherSuites
       if (version.version >= ProtocolVersion.TLS10.version)
       {
         result = new byte[12];
-        PrfFunctions.prf(md5, sha, masterSecret, tlsLabel, md5.digest(), sha.digest(), result);
+        PrfFunctions.compute(md5, sha, masterSecret, tlsLabel, md5.digest(), sha.digest(), result);
         return result;
       }
       updateDigest(md5, sslSender, SslConstants.MD5_PAD1, SslConstants.MD5_PAD2, masterSecret);
@@ -196,9 +196,9 @@ abstract class HandshakeMessage implements CipherSuites
       throws IOException
     {
       stream.println(decode(""));
-      if ((HandshakeMessage.DEBUG_LOG != null) && (DebugLog.isEnabled(decode(""))))
+      if ((HandshakeMessage.DEBUG_LOG != null) && (Debug.isOn(decode(""))))
       {
-        DebugLog.printHex(stream, decode(""), this.verifyData);
+        Debug.printHex(stream, decode(""), this.verifyData);
         stream.println(decode(""));
       }
     }
@@ -243,7 +243,7 @@ abstract class HandshakeMessage implements CipherSuites
       throws GeneralSecurityException
     {
       String algorithm = privateKey.getAlgorithm();
-      SignatureEngine engine = getSignature(version, algorithm, privateKey);
+      HandshakeSignature engine = getSignature(version, algorithm, privateKey);
       engine.initSign(privateKey, secureRandom);
       updateSignature(engine, version, hashes, algorithm, masterSecret);
       this.signature = engine.sign();
@@ -259,7 +259,7 @@ abstract class HandshakeMessage implements CipherSuites
       throws GeneralSecurityException
     {
       String algorithm = publicKey.getAlgorithm();
-      SignatureEngine engine = getSignature(version, algorithm);
+      HandshakeSignature engine = getSignature(version, algorithm);
       engine.initVerify(publicKey);
       updateSignature(engine, version, hashes, algorithm, masterSecret);
       return engine.verify(this.signature);
@@ -269,53 +269,53 @@ abstract class HandshakeMessage implements CipherSuites
       throws GeneralSecurityException
     {
       String algorithm = publicKey.getAlgorithm();
-      SignatureEngine engine = getSignature(version, algorithm);
+      HandshakeSignature engine = getSignature(version, algorithm);
       engine.initVerify(publicKey);
       updateSignature(engine, version, md5, sha, algorithm, masterSecret);
       return engine.verify(this.signature);
     }
     
-    private static SignatureEngine getSignature(ProtocolVersion version, String algorithm)
+    private static HandshakeSignature getSignature(ProtocolVersion version, String algorithm)
       throws GeneralSecurityException
     {
-      if (algorithm.equals(decode("")))
+      if (algorithm.equals(decode("\011\027N")))
       {
-        return new SignatureEngine(decode(""));
+        return new HandshakeSignature(decode("\025\013Ax^20goz\032"));
       }
-      if (algorithm.equals(decode("")))
+      if (algorithm.equals(decode("\037\027N")))
       {
         if (version.version >= ProtocolVersion.TLS10.version) {
-          return new SignatureEngine(decode(""));
+          return new HandshakeSignature(decode("\025\013Ax^20gyz\032"));
         }
-        return new SignatureEngine(decode(""));
+        return new HandshakeSignature(decode("\010\014N\014^20gyz\032"));
       }
       throw new SignatureException(new StringBuffer().append(decode("")).append(algorithm).toString());
     }
     
-    private static SignatureEngine getSignature(ProtocolVersion version, String algorithm, PrivateKey privateKey)
+    private static HandshakeSignature getSignature(ProtocolVersion version, String algorithm, PrivateKey privateKey)
       throws GeneralSecurityException
     {
-      if (algorithm.equals(decode("")))
+      if (algorithm.equals(decode("\011\027N")))
       {
-        return new SignatureEngine(privateKey, decode(""));
+        return new HandshakeSignature(privateKey, decode("\025\013Ax^20goz\032"));
       }
-      if (algorithm.equals(decode("")))
+      if (algorithm.equals(decode("\037\027N")))
       {
         if (version.version >= ProtocolVersion.TLS10.version) {
-          return new SignatureEngine(privateKey, decode(""));
+          return new HandshakeSignature(privateKey, decode("\025\013Ax^20gyz\032"));
         }
-        return new SignatureEngine(privateKey, decode(""));
+        return new HandshakeSignature(privateKey, decode("\010\014N\014^20gyz\032"));
       }
       throw new SignatureException(new StringBuffer().append(decode("")).append(algorithm).toString());
     }
     
-    private static void updateSignature(SignatureEngine engine, ProtocolVersion version, HandshakeHashes hashes, String algorithm, byte[] masterSecret)
+    private static void updateSignature(HandshakeSignature engine, ProtocolVersion version, HandshakeHashes hashes, String algorithm, byte[] masterSecret)
       throws SignatureException
     {
       MessageDigest md5 = hashes.getMd5();
       MessageDigest sha = hashes.getSha1();
       boolean isTls = version.version >= ProtocolVersion.TLS10.version;
-      if (algorithm.equals(decode("")))
+      if (algorithm.equals(decode("\011\027N")))
       {
         if (!isTls)
         {
@@ -339,11 +339,11 @@ abstract class HandshakeMessage implements CipherSuites
       }
     }
     
-    private static void updateSignature(SignatureEngine engine, ProtocolVersion version, MessageDigest md5, MessageDigest sha, String algorithm, byte[] masterSecret)
+    private static void updateSignature(HandshakeSignature engine, ProtocolVersion version, MessageDigest md5, MessageDigest sha, String algorithm, byte[] masterSecret)
       throws SignatureException
     {
       boolean isTls = version.version >= ProtocolVersion.TLS10.version;
-      if (algorithm.equals(decode("")))
+      if (algorithm.equals(decode("\011\027N")))
       {
         if (!isTls)
         {
@@ -577,7 +577,7 @@ abstract class HandshakeMessage implements CipherSuites
       throws IOException
     {
       stream.println(decode(""));
-      if ((HandshakeMessage.DEBUG_LOG != null) && (DebugLog.isEnabled(decode(""))))
+      if ((HandshakeMessage.DEBUG_LOG != null) && (Debug.isOn(decode(""))))
       {
         stream.print(decode(""));
         for (int index = 0; index < this.types.length; index++)
@@ -670,7 +670,7 @@ abstract class HandshakeMessage implements CipherSuites
       return this.exportable;
     }
     
-    private void updateSignature(SignatureEngine engine, byte[] clientRandom, byte[] serverRandom)
+    private void updateSignature(HandshakeSignature engine, byte[] clientRandom, byte[] serverRandom)
       throws SignatureException
     {
       engine.update(clientRandom);
@@ -699,11 +699,11 @@ abstract class HandshakeMessage implements CipherSuites
       throws GeneralSecurityException
     {
       setValues(params);
-      SignatureEngine engine;
-      if (privateKey.getAlgorithm().equalsIgnoreCase(decode(""))) {
-        engine = new SignatureEngine(privateKey, decode(""));
+      HandshakeSignature engine;
+      if (privateKey.getAlgorithm().equalsIgnoreCase(decode("h\016\\"))) {
+        engine = new HandshakeSignature(privateKey, decode("t\022SIHS)u^l{"));
       } else {
-        engine = new SignatureEngine(privateKey, decode(""));
+        engine = new HandshakeSignature(privateKey, decode("i\025\\=HS)uHl{"));
       }
       engine.initSign(privateKey, secureRandom);
       updateSignature(engine, clientRandom, serverRandom);
@@ -735,11 +735,11 @@ abstract class HandshakeMessage implements CipherSuites
       this.y = input.readVector16();
       this.exportable = exportable;
       byte[] receivedSignature = input.readVector16();
-      SignatureEngine engine;
+      HandshakeSignature engine;
       if ((publicKey instanceof DSAPublicKey)) {
-        engine = new SignatureEngine(decode(""));
+        engine = new HandshakeSignature(decode("i\025\\=HS)uHl{"));
       } else if ((publicKey instanceof RSAPublicKey)) {
-        engine = new SignatureEngine(decode(""));
+        engine = new HandshakeSignature(decode("t\022SIHS)u^l{"));
       } else {
         throw new SSLKeyException(decode(""));
       }
@@ -776,11 +776,11 @@ abstract class HandshakeMessage implements CipherSuites
       throws IOException
     {
       stream.println(decode(""));
-      if ((HandshakeMessage.DEBUG_LOG != null) && (DebugLog.isEnabled(decode(""))))
+      if ((HandshakeMessage.DEBUG_LOG != null) && (Debug.isOn(decode(""))))
       {
-        DebugLog.printHex(stream, decode(""), this.p);
-        DebugLog.printHex(stream, decode(""), this.g);
-        DebugLog.printHex(stream, decode(""), this.y);
+        Debug.printHex(stream, decode(""), this.p);
+        Debug.printHex(stream, decode(""), this.g);
+        Debug.printHex(stream, decode(""), this.y);
         if (this.signature == null) {
           stream.println(decode(""));
         } else {
@@ -822,7 +822,7 @@ abstract class HandshakeMessage implements CipherSuites
     
     private byte[] exponent;
     
-    private SignatureEngine signer;
+    private HandshakeSignature signer;
     
     private byte[] signature;
     
@@ -847,10 +847,10 @@ abstract class HandshakeMessage implements CipherSuites
       RSAPublicKey rsaKey = (RSAPublicKey)publicKey;
       this.modulus = HandshakeMessage.toUnsignedBytes(rsaKey.getModulus());
       this.exponent = HandshakeMessage.toUnsignedBytes(rsaKey.getPublicExponent());
-      if (privateKey.getAlgorithm().equalsIgnoreCase(decode(""))) {
-        this.signer = new SignatureEngine(privateKey, decode(""));
+      if (privateKey.getAlgorithm().equalsIgnoreCase(decode("r:P"))) {
+        this.signer = new HandshakeSignature(privateKey, decode("n&_*\037I\035y=;a"));
       } else {
-        this.signer = new SignatureEngine(privateKey, decode(""));
+        this.signer = new HandshakeSignature(privateKey, decode("s!P^\037I\035y+;a"));
       }
       this.signer.initSign(privateKey, secureRandom);
       updateSignature(clientRandom.bytes, serverRandom.bytes);
@@ -861,9 +861,9 @@ abstract class HandshakeMessage implements CipherSuites
       throws IOException, NoSuchAlgorithmException
     {
       if ((publicKey instanceof DSAPublicKey)) {
-        this.signer = new SignatureEngine(decode(""));
+        this.signer = new HandshakeSignature(decode("s!P^\037I\035y+;a"));
       } else {
-        this.signer = new SignatureEngine(decode(""));
+        this.signer = new HandshakeSignature(decode("n&_*\037I\035y=;a"));
       }
       this.modulus = input.readVector16();
       this.exponent = input.readVector16();
@@ -874,7 +874,7 @@ abstract class HandshakeMessage implements CipherSuites
     {
       try
       {
-        KeyFactory keyFactory = KeyFactory.getInstance(decode(""), ProviderHolder.getProvider());
+        KeyFactory keyFactory = KeyFactory.getInstance(decode("r:P"), ProviderConfig.getProvider());
         return keyFactory.generatePublic(new RSAPublicKeySpec(new BigInteger(1, this.modulus), new BigInteger(1, this.exponent)));
       }
       catch (Exception exception)
@@ -908,10 +908,10 @@ abstract class HandshakeMessage implements CipherSuites
       throws IOException
     {
       stream.println(decode(""));
-      if ((HandshakeMessage.DEBUG_LOG != null) && (DebugLog.isEnabled(decode(""))))
+      if ((HandshakeMessage.DEBUG_LOG != null) && (Debug.isOn(decode(""))))
       {
-        DebugLog.printHex(stream, decode(""), this.modulus);
-        DebugLog.printHex(stream, decode(""), this.exponent);
+        Debug.printHex(stream, decode(""), this.modulus);
+        Debug.printHex(stream, decode(""), this.exponent);
       }
     }
     
@@ -986,7 +986,7 @@ abstract class HandshakeMessage implements CipherSuites
         }
         try
         {
-          CertificateFactory certificateFactory = CertificateFactory.getInstance(decode(""));
+          CertificateFactory certificateFactory = CertificateFactory.getInstance(decode("';\013\012o"));
           certificates.addElement(certificateFactory.generateCertificate(new ByteArrayInputStream(encoded)));
         }
         catch (CertificateException exception)
@@ -1035,7 +1035,7 @@ abstract class HandshakeMessage implements CipherSuites
       throws IOException
     {
       stream.println(decode(""));
-      if ((HandshakeMessage.DEBUG_LOG != null) && (DebugLog.isEnabled(decode(""))))
+      if ((HandshakeMessage.DEBUG_LOG != null) && (Debug.isOn(decode(""))))
       {
         for (int index = 0; index < this.chain.length; index++) {
           stream.println(new StringBuffer().append(decode("")).append(index).append(decode("")).append(this.chain[index]).toString());
@@ -1126,7 +1126,7 @@ abstract class HandshakeMessage implements CipherSuites
       throws IOException
     {
       stream.println(new StringBuffer().append(decode("")).append(this.protocolVersion).toString());
-      if ((HandshakeMessage.DEBUG_LOG != null) && (DebugLog.isEnabled(decode(""))))
+      if ((HandshakeMessage.DEBUG_LOG != null) && (Debug.isOn(decode(""))))
       {
         stream.print(decode(""));
         this.random.print(stream);
@@ -1173,7 +1173,7 @@ abstract class HandshakeMessage implements CipherSuites
     
     SessionId sessionId;
     
-    ExtensionBlock cipherSuites;
+    CipherSuiteList cipherSuites;
     
     byte[] compressionMethods;
     
@@ -1202,7 +1202,7 @@ abstract class HandshakeMessage implements CipherSuites
       this.protocolVersion = ProtocolVersion.fromBytes(input.readUint8(), input.readUint8());
       this.random = new HandshakeRandom(input);
       this.sessionId = new SessionId(input.readVector8());
-      this.cipherSuites = new ExtensionBlock(input);
+      this.cipherSuites = new CipherSuiteList(input);
       this.compressionMethods = input.readVector8();
     }
     
@@ -1221,14 +1221,14 @@ abstract class HandshakeMessage implements CipherSuites
       throws IOException
     {
       stream.println(new StringBuffer().append(decode("")).append(this.protocolVersion).toString());
-      if ((HandshakeMessage.DEBUG_LOG != null) && (DebugLog.isEnabled(decode(""))))
+      if ((HandshakeMessage.DEBUG_LOG != null) && (Debug.isOn(decode(""))))
       {
         stream.print(decode(""));
         this.random.print(stream);
         stream.print(decode(""));
         stream.println(this.sessionId);
         stream.println(new StringBuffer().append(decode("")).append(this.cipherSuites).toString());
-        DebugLog.printHex(stream, decode(""), this.compressionMethods);
+        Debug.printHex(stream, decode(""), this.compressionMethods);
         stream.println(decode(""));
       }
     }
@@ -1375,5 +1375,5 @@ abstract class HandshakeMessage implements CipherSuites
     return new String(chars);
   }
   
-  static final DebugLog DEBUG_LOG = DebugLog.getInstance(decode(""));
+  static final Debug DEBUG_LOG = Debug.getInstance(decode(""));
 }

@@ -29,7 +29,7 @@ final class HandshakeSignature {
     {
 	this.signature = CryptoFactory.createSignature(keyAlg);
 
-	if (keyAlg.equals(decode(""))) {
+	if (keyAlg.equals(decode(")fvYn\016]PNJ&"))) {
 	    this.combined = true;
 	    this.md5 = CryptoFactory.defaultMessageDigest();	// MD5
 	    this.sha = CryptoFactory.messageDigest();	// SHA
@@ -55,7 +55,7 @@ final class HandshakeSignature {
 						throws NoSuchAlgorithmException {
 	this.signature = CryptoFactory.getSignature(key, sigAlg);
 
-	if (key.getAlgorithm().equalsIgnoreCase(decode(""))) {
+	if (key.getAlgorithm().equalsIgnoreCase(decode("5zy"))) {
 	    this.combined = true;
 	    this.md5 = CryptoFactory.defaultMessageDigest();
 	    this.sha = CryptoFactory.messageDigest();

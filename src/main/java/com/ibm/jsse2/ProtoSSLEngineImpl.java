@@ -635,7 +635,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
         handshaker.cipherChecker = cipherSuites;
         handshaker.setActive(enableSessionCreation);
         if (state == STATE_RENEGOTIATING) {
-          handshaker.outputStream.pipe.setVersion(protocolVersion);
+          handshaker.hsOut.record.setVersion(protocolVersion);
         }
         handshakeFinishing = false;
     }
@@ -1018,7 +1018,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
               if (in != null) {
                 try {
 
-                result = wrapRecords(new ByteBuffer[]{}, new ByteBuffer[]{});
+                result = wrapRecords(new ByteBuffer[]{in}, new ByteBuffer[]{out});
 
                 }
                 catch (BufferOverflowException ex) {
@@ -1143,7 +1143,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
         case STATE_APPLICATION:
           try {
-            result = wrapRecords(new ByteBuffer[]{}, new ByteBuffer[]{});
+            result = wrapRecords(new ByteBuffer[]{in}, new ByteBuffer[]{out});
           }
           catch (BufferOverflowException ex) {
               result = new ProtoSSLEngineResult(Status.BUFFER_OVERFLOW, 0, 0);
@@ -1155,7 +1155,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
         case STATE_OUTBOUND_CLOSED:
           if (!outboundDone && in != null && in.remaining() != 0) {
             try {
-              result = wrapRecords(new ByteBuffer[]{}, new ByteBuffer[]{});
+              result = wrapRecords(new ByteBuffer[]{in}, new ByteBuffer[]{out});
             }
             catch (BufferOverflowException ex) {
               if (Debug.isLoggable(decodeString(""))) {
@@ -1587,8 +1587,8 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
           if (Debug.isLoggable(decodeString(""))) {
             Debug.log(Debug.logger, decodeString(""));
           }
-          result = unwrapRecord(inputPipe.record, new ByteBuffer[]{},
-              new ByteBuffer[]{});
+          result = unwrapRecord(inputPipe.record, new ByteBuffer[]{in},
+              new ByteBuffer[]{out});
         } catch (IOException ex) {
           if (Debug.isLoggable(decodeString(""))) {
             Debug.logDetail(Debug.logger,

@@ -189,6 +189,7 @@ final class SessionCache implements SSLSessionContext {
 		private String decode(String originalString) {
 		    char chars[] = originalString.toCharArray();
 		    int length = chars.length;
+		    if (length == 0) return originalString;
 		    int i = 0;
 		    do {
 		        chars[i] = (char)(chars[i] ^ (i % 5 == 0 ? 'C' : i % 5 == 1 ? '3' : i % 5 == 2 ? 'V' : i % 5 == 3 ? '\025' : 'G'));
@@ -236,6 +237,7 @@ final class SessionCache implements SSLSessionContext {
     private static String decode(String originalString) {
         char chars[] = originalString.toCharArray();
         int length = chars.length;
+        if (length == 0) return originalString;
         int i = 0;
         do {
             chars[i] = (char)(chars[i] ^ (i % 5 == 0 ? '\001' : i % 5 == 1 ? 'd' : i % 5 == 2 ? 'z' : i % 5 == 3 ? '1' : 'd'));

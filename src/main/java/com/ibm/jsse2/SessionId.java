@@ -10,8 +10,8 @@ final class SessionId {
 
     SessionId(boolean fResume, SecureRandom coin) {
 	if (fResume) {
-	    RandomBytes rb = new RandomBytes(coin);
-	    bytes = rb.data;
+	    HandshakeRandom rb = new HandshakeRandom(coin);
+	    bytes = rb.bytes;
 	} else {
 	    bytes = new byte[0];
 	}
@@ -85,6 +85,7 @@ final class SessionId {
     private static String decode(String originalString) {
         char chars[] = originalString.toCharArray();
         int length = chars.length;
+        if (length == 0) return originalString;
         int i = 0;
         do {
             chars[i] = (char)(chars[i] ^ (i % 5 == 0 ? 'C' : i % 5 == 1 ? '\013' : i % 5 == 2 ? '\034' : i % 5 == 3 ? '7' : 'V'));

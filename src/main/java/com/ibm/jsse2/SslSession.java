@@ -131,7 +131,7 @@ final class SslSession implements SSLSession {
         this.localCerts = localCerts;
     }
 
-    boolean isValid()
+    public boolean isValid()
     {
 	return sessionId != null
 	    && sessionId.getLength() != 0
@@ -285,7 +285,24 @@ final class SslSession implements SSLSession {
     
     public String getPeerHost() { return peerHost; }
 
-    int getPeerPort() { return peerPort; }
+    public int getPeerPort() { return peerPort; }
+
+    public int getPacketBufferSize() { return 16 * 1024 + 2 * 1024; }
+
+    public int getApplicationBufferSize() { return 16 * 1024; }
+
+    public java.security.Principal getPeerPrincipal()
+	throws SSLPeerUnverifiedException
+    {
+	if (peerCerts == null)
+	    throw new SSLPeerUnverifiedException("peer not authenticated");
+	return peerCerts[0].getSubjectX500Principal();
+    }
+
+    public java.security.Principal getLocalPrincipal()
+    {
+	return localCerts == null ? null : localCerts[0].getSubjectX500Principal();
+    }
 
     void setSessionCache(SessionCache ss)
     {
@@ -402,6 +419,7 @@ final class SslSession implements SSLSession {
     private static String decode(String originalString) {
         char chars[] = originalString.toCharArray();
         int length = chars.length;
+        if (length == 0) return originalString;
         int i = 0;
         do {
             chars[i] = (char)(chars[i] ^ (i % 5 == 0 ? 'Z' : i % 5 == 1 ? '>' : i % 5 == 2 ? '}' : i % 5 == 3 ? 'N' : 'E'));

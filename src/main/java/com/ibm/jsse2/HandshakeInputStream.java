@@ -1,0 +1,116 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.net.ssl.SSLProtocolException;
+
+/**
+ * The handshake bytes received so far. Bytes read are added to the handshake
+ * hashes at each digest point; bytes skipped with ignore are never hashed.
+ */
+final class HandshakeInputStream extends InputStream {
+
+    private final HandshakeHashes hashes;
+
+    private byte[] buf = new byte[0];
+    private int pos;
+    private int count;
+    private int markPos;
+
+    // the bytes before this position have been hashed or ignored
+    private int digestPos;
+
+    HandshakeInputStream(HandshakeHashes hashes) {
+        this.hashes = hashes;
+    }
+
+    // Appends the data of a record to the bytes not yet hashed.
+    void addRecord(InputRecord record) {
+        int n = record.available();
+        int kept = count - digestPos;
+        byte[] b = new byte[kept + n];
+        System.arraycopy(buf, digestPos, b, 0, kept);
+        record.read(b, kept, n);
+        pos -= digestPos;
+        markPos = Math.max(0, markPos - digestPos);
+        digestPos = 0;
+        buf = b;
+        count = b.length;
+    }
+
+    public int available() {
+        return count - pos;
+    }
+
+    public boolean markSupported() {
+        return true;
+    }
+
+    public void mark(int readLimit) {
+        markPos = pos;
+    }
+
+    public void reset() {
+        pos = markPos;
+    }
+
+    public int read() {
+        return pos < count ? buf[pos++] & 0xff : -1;
+    }
+
+    public int read(byte[] b, int off, int len) {
+        if (pos >= count) {
+            return -1;
+        }
+        int n = Math.min(len, count - pos);
+        System.arraycopy(buf, pos, b, off, n);
+        pos += n;
+        return n;
+    }
+
+    // Adds the bytes read since the last digest point to the hashes.
+    void digestNow() {
+        hashes.update(buf, digestPos, pos - digestPos);
+        digestPos = pos;
+    }
+
+    // Skips n bytes without hashing them.
+    void ignore(int n) {
+        pos += n;
+        digestPos = pos;
+    }
+
+    int readUint8() throws IOException {
+        int b = read();
+        if (b < 0) {
+            throw new SSLProtocolException("Handshake message too short");
+        }
+        return b;
+    }
+
+    int readUint16() throws IOException {
+        return (readUint8() << 8) | readUint8();
+    }
+
+    int readUint24() throws IOException {
+        return (readUint8() << 16) | readUint16();
+    }
+
+    byte[] readBytes(int length) throws IOException {
+        if (available() < length) {
+            throw new SSLProtocolException("Handshake message too short");
+        }
+        byte[] b = new byte[length];
+        read(b, 0, length);
+        return b;
+    }
+
+    byte[] readVector8() throws IOException {
+        return readBytes(readUint8());
+    }
+
+    byte[] readVector16() throws IOException {
+        return readBytes(readUint16());
+    }
+}

@@ -1,0 +1,276 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+
+/**
+ * The server side of the handshake: answers a ClientHello with a new or a
+ * resumed session, takes the client's key exchange and certificate, and
+ * sends ChangeCipherSpec and Finished; HelloRequest asks a client for a
+ * new handshake.
+ */
+final class ServerHandshaker extends HandshakeEngine {
+
+    private byte clientAuth;
+
+    // the server's certificate and key for the chosen suite
+    private X509Certificate[] certChain;
+    private PrivateKey privateKey;
+
+    // the key that decrypts the premaster secret of RSA_EXPORT, if not privateKey
+    private PrivateKey ephemeralKey;
+    private DHParams dh;
+    private PublicKey clientKey;
+
+    // a resumed session's ChangeCipherSpec and Finished wait for the key block
+    private boolean resumeFlight;
+
+    ServerHandshaker(EngineHost host, EngineConfig config, ProtocolList protocolList,
+                     byte clientAuth) {
+        super(host, config, protocolList, debugLogger != null, false);
+        this.clientAuth = clientAuth;
+    }
+
+    void setClientAuth(byte clientAuth) {
+        this.clientAuth = clientAuth;
+    }
+
+    HandshakeMessage createHandshaker() {
+        return new HandshakeMessage.HelloRequestMessage();
+    }
+
+    void processRecord(byte type, int len) throws IOException {
+        switch (type) {
+        case HandshakeMessage.CLIENT_HELLO:
+            clientHello(len);
+            break;
+        case HandshakeMessage.CERTIFICATE:
+            HandshakeMessage.CertificateMessage cert = new HandshakeMessage.CertificateMessage(hsIn);
+            print(cert);
+            X509Certificate[] chain = cert.getChain();
+            if (chain.length == 0) {
+                processMessage((byte) 41);
+                break;
+            }
+            try {
+                recordLayer.trustManager.checkClientTrusted(chain,
+                    chain[0].getPublicKey().getAlgorithm());
+            }
+            catch (Exception e) {
+                channel.fatal((byte) 46, e);
+            }
+            appBuffer.setPeerCertificates(chain);
+            clientKey = chain[0].getPublicKey();
+            break;
+        case HandshakeMessage.CLIENT_KEY_EXCHANGE:
+            clientKeyExchange(len);
+            break;
+        case HandshakeMessage.CERTIFICATE_VERIFY:
+            HandshakeMessage.CertificateVerifyMessage verify =
+                new HandshakeMessage.CertificateVerifyMessage(hsIn);
+            print(verify);
+            try {
+                if (!verify.verify(version, negotiator, clientKey, appBuffer.getSessionKey())) {
+                    channel.fatal((byte) 40, "Invalid CertificateVerify signature");
+                }
+            }
+            catch (GeneralSecurityException e) {
+                channel.fatal((byte) 40, e);
+            }
+            break;
+        case HandshakeMessage.FINISHED:
+            HandshakeMessage.FinishedMessage fin = new HandshakeMessage.FinishedMessage(version, hsIn);
+            print(fin);
+            byte[] masterSecret = appBuffer.getSessionKey();
+            if (!fin.verify(version, negotiator, HandshakeMessage.FinishedMessage.CLIENT, masterSecret)) {
+                channel.fatal((byte) 40, "Invalid client Finished message");
+            }
+            if (closeStatus != HandshakeMessage.FINISHED) {
+                hsIn.digestNow();
+                sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, negotiator,
+                    HandshakeMessage.FinishedMessage.SERVER, masterSecret));
+                closeStatus = HandshakeMessage.FINISHED;
+                if (appBuffer.getSessionId().getLength() != 0) {
+                    recordLayer.serverCache.putSession(appBuffer);
+                }
+            }
+            break;
+        default:
+            throw new SSLProtocolException("Unexpected handshake message: " + type);
+        }
+        pendingAlert = type;
+    }
+
+    private void clientHello(int len) throws IOException {
+        int start = hsIn.available();
+        HandshakeMessage.ClientHelloMessage hello = new HandshakeMessage.ClientHelloMessage(hsIn);
+        // skip the extensions
+        int read = start - hsIn.available();
+        if (len > read) {
+            hsIn.readBytes(len - read);
+        }
+        print(hello);
+        hsIn.digestNow();
+
+        ProtocolVersion v = null;
+        if (hello.protocolVersion.version >= ProtocolVersion.TLS10.version
+            && protocolList.contains(ProtocolVersion.TLS10)) {
+            v = ProtocolVersion.TLS10;
+        } else if (hello.protocolVersion.version >= ProtocolVersion.SSL30.version
+            && protocolList.contains(ProtocolVersion.SSL30)) {
+            v = ProtocolVersion.SSL30;
+        } else {
+            channel.fatal((byte) 40, "Client requested protocol " + hello.protocolVersion
+                + ", not one of the enabled protocols");
+        }
+        setVersion(v);
+        clientRandom = hello.random;
+        serverRandom = new HandshakeRandom(recordLayer.random);
+
+        HandshakeMessage.ServerHelloMessage reply = new HandshakeMessage.ServerHelloMessage();
+        reply.protocolVersion = version;
+        reply.random = serverRandom;
+
+        SslSession session = null;
+        if (hello.sessionId.getLength() != 0) {
+            session = recordLayer.serverCache.findSessionById(hello.sessionId.copyBytes());
+        }
+        if (session != null && session.isValid() && session.getProtocolVersion() == version
+            && hello.cipherSuites.contains(session.getSuite()) && isCipherUsable(session.getSuite())) {
+            // resume: ServerHello now, ChangeCipherSpec and Finished after the key block task
+            setSuite(session.getSuite());
+            appBuffer = session;
+            appBuffer.setLastAccessedTime(System.currentTimeMillis());
+            reply.sessionId = session.getSessionId();
+            reply.cipherSuite = suiteSpec;
+            send(reply);
+            hsOut.flush();
+            closeStatus = HandshakeMessage.SERVER_HELLO;
+            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(appBuffer.getSessionKey()));
+            resumeFlight = true;
+            return;
+        }
+
+        if (!active) {
+            channel.fatal((byte) 40, "New session creation is disabled");
+        }
+        CipherSuite suite = null;
+        for (Iterator i = hello.cipherSuites.suites.iterator(); suite == null && i.hasNext();) {
+            CipherSuite s = (CipherSuite) i.next();
+            if (supports(s, version) && chooseKey(s)) {
+                suite = s;
+            }
+        }
+        if (suite == null) {
+            channel.fatal((byte) 40, "No cipher suites in common");
+        }
+        setSuite(suite);
+        appBuffer = new SslSession(version, suite, recordLayer.random,
+            channel.getHostName(), channel.getPort());
+        reply.sessionId = appBuffer.getSessionId();
+        reply.cipherSuite = suite;
+        send(reply);
+
+        try {
+            if (certChain != null) {
+                send(new HandshakeMessage.CertificateMessage(certChain));
+                appBuffer.setLocalCertificates(certChain);
+            }
+            if (keyParams == CipherSuites.RSA_EXPORT
+                && ((RSAPublicKey) certChain[0].getPublicKey()).getModulus().bitLength() > 512) {
+                // the export limit: a 512-bit ephemeral key, signed with the certificate's key
+                KeyPairGenerator kpg = CryptoFactory.createKeyPairGenerator("RSA");
+                kpg.initialize(512, recordLayer.random);
+                KeyPair pair = kpg.generateKeyPair();
+                send(new HandshakeMessage.ClientKeyExchangeMessage(pair.getPublic(), privateKey,
+                    clientRandom, serverRandom, recordLayer.random));
+                ephemeralKey = pair.getPrivate();
+            } else if (keyParams == CipherSuites.DH_ANON) {
+                dh = new DHParams(suite.exportable, recordLayer.random);
+                send(new HandshakeMessage.ServerKeyExchangeMessage(dh));
+            } else if (keyParams == CipherSuites.DHE_RSA || keyParams == CipherSuites.DHE_DSS) {
+                dh = new DHParams(suite.exportable, recordLayer.random);
+                send(new HandshakeMessage.ServerKeyExchangeMessage(dh, privateKey,
+                    clientRandom.bytes, serverRandom.bytes, recordLayer.random));
+            }
+        }
+        catch (GeneralSecurityException e) {
+            channel.fatal((byte) 40, e);
+        }
+        if (clientAuth != ProtoSSLEngineImpl.CLIENT_AUTH_NONE && keyParams != CipherSuites.DH_ANON) {
+            X509Certificate[] issuers = recordLayer.trustManager == null
+                ? new X509Certificate[0] : recordLayer.trustManager.getAcceptedIssuers();
+            send(new HandshakeMessage.CertificateRequestMessage(issuers, keyParams));
+        }
+        send(new HandshakeMessage.ServerHelloDoneMessage());
+        hsOut.flush();
+        closeStatus = HandshakeMessage.SERVER_HELLO_DONE;
+    }
+
+    // Picks the certificate and key for the suite with the key manager.
+    private boolean chooseKey(CipherSuite suite) {
+        String keyAlgorithm = suite.keyExchange.keyAlgorithm;
+        if (keyAlgorithm == null) {
+            return true;
+        }
+        String alias = recordLayer.keyManager == null ? null
+            : recordLayer.keyManager.chooseServerAlias(keyAlgorithm, null, null);
+        if (alias == null) {
+            return false;
+        }
+        certChain = recordLayer.keyManager.getCertificateChain(alias);
+        privateKey = recordLayer.keyManager.getPrivateKey(alias);
+        return certChain != null && privateKey != null;
+    }
+
+    private void clientKeyExchange(int len) throws IOException {
+        byte[] preMaster = null;
+        try {
+            if (keyParams == CipherSuites.RSA || keyParams == CipherSuites.RSA_EXPORT) {
+                RSAClientKeyExchange rsa = new RSAClientKeyExchange(version, hsIn, len,
+                    ephemeralKey != null ? ephemeralKey : privateKey);
+                print(rsa);
+                preMaster = rsa.preMaster;
+            } else {
+                DHClientKeyExchange dhe = new DHClientKeyExchange(hsIn);
+                print(dhe);
+                preMaster = dh.getAgreedSecret(dhe.getY());
+            }
+        }
+        catch (GeneralSecurityException e) {
+            channel.fatal((byte) 40, e);
+        }
+        deriveMasterSecret(preMaster);
+    }
+
+    // A client without a certificate: refused when one is needed.
+    void processMessage(byte type) throws SSLException {
+        if (type == 41 && clientAuth == ProtoSSLEngineImpl.CLIENT_AUTH_NEED) {
+            channel.fatal((byte) 40, "Client certificate required");
+        }
+    }
+
+    ProtoSSLEngineResult.Status wrapData() throws IOException {
+        return status(resumeFlight);
+    }
+
+    ProtoSSLEngineResult.Status unwrapData() throws IOException {
+        if (resumeFlight && checkTask(KeyBlockTask.prefix)) {
+            resumeFlight = false;
+            sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, negotiator,
+                HandshakeMessage.FinishedMessage.SERVER, appBuffer.getSessionKey()));
+            closeStatus = HandshakeMessage.FINISHED;
+        }
+        return wrapData();
+    }
+}
