@@ -214,7 +214,7 @@ final class SslSession implements SSLSession {
         
         for( int i=0; i<certs.length; i++ ) {
             try {
-                certs[i] = javax.security.cert.X509Certificate.getInstance( peerCerts[i].getEncoded() );
+                certs[i] = new com.sun.security.cert.internal.x509.X509V1CertImpl( peerCerts[i].getEncoded() );
             } catch( java.security.cert.CertificateEncodingException ex ) {
                 throw new SSLPeerUnverifiedException( ex.getMessage() );
             } catch (CertificateException e) {

@@ -25,6 +25,8 @@ final class Link {
         Security.setProperty("jdk.tls.disabledAlgorithms", "");
         Security.setProperty("jdk.certpath.disabledAlgorithms", "");
         System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+        // the JDK resumes sessions without the extended master secret only so
+        System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
     }
 
     static KeyStore keyStore(String name) throws Exception {
@@ -65,16 +67,16 @@ final class Link {
      * the other role, both limited to the protocol and suite.
      */
     static Link of(boolean ourClient, String protocol, String suite) throws Exception {
-        return of(Link.config("server.p12"), ourClient, protocol, suite);
+        return of(config("server.p12"), jdkContext("server.p12"), ourClient, protocol, suite);
     }
 
-    static Link of(EngineConfig config, boolean ourClient, String protocol, String suite)
-        throws Exception {
+    static Link of(EngineConfig config, SSLContext peerContext, boolean ourClient,
+                   String protocol, String suite) throws Exception {
         ProtoSSLEngine ours = config.createEngine("localhost", 4433);
         ours.setUseClientMode(ourClient);
         ours.setEnabledProtocols(new String[] { protocol });
         ours.setEnabledCipherSuites(new String[] { suite });
-        SSLEngine peer = jdkContext("server.p12").createSSLEngine("localhost", 4433);
+        SSLEngine peer = peerContext.createSSLEngine("localhost", 4433);
         peer.setUseClientMode(!ourClient);
         peer.setEnabledProtocols(new String[] { protocol });
         peer.setEnabledCipherSuites(new String[] { suite });
@@ -99,6 +101,22 @@ final class Link {
     // Runs the handshake until both sides are done with it.
     void handshake() throws Exception {
         peer.beginHandshake();
+        run();
+    }
+
+    // A new handshake on an established link, begun by our engine or by the peer.
+    void renegotiate(boolean byUs) throws Exception {
+        if (byUs) {
+            ours.beginHandshake();
+            status = Status.HS_NEED_WRAP;
+        } else {
+            peer.beginHandshake();
+            status = Status.HS_NEED_UNWRAP;
+        }
+        run();
+    }
+
+    private void run() throws Exception {
         boolean ourDone = false;
         for (int i = 0; i < 100; i++) {
             stepPeer();
@@ -172,6 +190,18 @@ final class Link {
                 return;
             }
         }
+    }
+
+    // Sends what our engine has queued (an alert) and returns the peer's exception.
+    SSLException peerFailure() throws Exception {
+        ours.wrap((ByteBuffer) null, toPeer);
+        try {
+            stepPeer();
+        }
+        catch (SSLException e) {
+            return e;
+        }
+        throw new IllegalStateException("the peer did not fail");
     }
 
     // Sends text from our engine and returns what the peer received.
