@@ -66,15 +66,7 @@ final class ClientHandshaker extends HandshakeEngine {
         case HandshakeMessage.CERTIFICATE:
             HandshakeMessage.CertificateMessage cert = new HandshakeMessage.CertificateMessage(hsIn);
             print(cert);
-            X509Certificate[] chain = cert.getChain();
-            try {
-                recordLayer.trustManager.checkServerTrusted(chain, keyParams.name);
-            }
-            catch (Exception e) {
-                channel.fatal((byte) 46, e);
-            }
-            appBuffer.setPeerCertificates(chain);
-            serverKey = chain[0].getPublicKey();
+            serverKey = checkPeer(cert.getChain(), keyParams.name);
             break;
         case HandshakeMessage.SERVER_KEY_EXCHANGE:
             serverKeyExchange(len);
@@ -88,18 +80,8 @@ final class ClientHandshaker extends HandshakeEngine {
             serverHelloDone();
             break;
         case HandshakeMessage.FINISHED:
-            HandshakeMessage.FinishedMessage fin = new HandshakeMessage.FinishedMessage(version, hsIn);
-            print(fin);
-            byte[] masterSecret = appBuffer.getSessionKey();
-            if (!fin.verify(version, negotiator, HandshakeMessage.FinishedMessage.SERVER, masterSecret)) {
-                channel.fatal((byte) 40, "Invalid server Finished message");
-            }
-            if (resuming) {
-                hsIn.digestNow();
-                sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, negotiator,
-                    HandshakeMessage.FinishedMessage.CLIENT, masterSecret));
-                closeStatus = HandshakeMessage.FINISHED;
-            } else if (appBuffer.getSessionId().getLength() != 0) {
+            finished(HandshakeMessage.FinishedMessage.SERVER, HandshakeMessage.FinishedMessage.CLIENT);
+            if (!resuming && appBuffer.getSessionId().getLength() != 0) {
                 recordLayer.clientCache.putSession(appBuffer);
             }
             break;

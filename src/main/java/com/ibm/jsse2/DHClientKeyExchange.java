@@ -37,7 +37,7 @@ final class DHClientKeyExchange extends HandshakeMessage {
 
     void print(PrintStream stream) throws IOException {
         stream.println("*** ClientKeyExchange, DH");
-        if (Debug.isOn("verbose")) {
+        if (DEBUG_LOG != null) {
             Debug.printHex(stream, "DH Public key:", y);
         }
     }

@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -511,9 +513,46 @@ abstract class HandshakeEngine implements ProtocolConstants {
         return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
     }
 
+    // Checks the peer's certificates with the trust manager, keeps them in
+    // the session and returns the peer's key.
+    PublicKey checkPeer(X509Certificate[] chain, String authType) throws SSLException {
+        try {
+            if (client) {
+                recordLayer.trustManager.checkServerTrusted(chain, authType);
+            } else {
+                recordLayer.trustManager.checkClientTrusted(chain, authType);
+            }
+        }
+        catch (Exception e) {
+            // certificate_unknown
+            channel.fatal((byte) 46, e);
+        }
+        appBuffer.setPeerCertificates(chain);
+        return chain[0].getPublicKey();
+    }
+
+    /**
+     * Checks the peer's Finished message; when this side has not sent its
+     * own yet, sends ChangeCipherSpec and Finished after it.
+     */
+    void finished(int peer, int self) throws IOException {
+        HandshakeMessage.FinishedMessage fin = new HandshakeMessage.FinishedMessage(version, hsIn);
+        print(fin);
+        byte[] masterSecret = appBuffer.getSessionKey();
+        if (!fin.verify(version, negotiator, peer, masterSecret)) {
+            channel.fatal((byte) 40, "Invalid Finished message");
+        }
+        if (closeStatus != HandshakeMessage.FINISHED) {
+            hsIn.digestNow();
+            sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, negotiator,
+                self, masterSecret));
+            closeStatus = HandshakeMessage.FINISHED;
+        }
+    }
+
     // Prints a message when debugging.
     void print(HandshakeMessage msg) throws IOException {
-        if (debugLogger != null && Debug.isOn("handshake")) {
+        if (debugLogger != null) {
             msg.print(System.out);
         }
     }

@@ -1,7 +1,7 @@
 package com.ibm.jsse2;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.net.ssl.SSLProtocolException;
 
@@ -9,19 +9,15 @@ import javax.net.ssl.SSLProtocolException;
  * The handshake bytes received so far. Bytes read are added to the handshake
  * hashes at each digest point; bytes skipped with ignore are never hashed.
  */
-final class HandshakeInputStream extends InputStream {
+final class HandshakeInputStream extends ByteArrayInputStream {
 
     private final HandshakeHashes hashes;
-
-    private byte[] buf = new byte[0];
-    private int pos;
-    private int count;
-    private int markPos;
 
     // the bytes before this position have been hashed or ignored
     private int digestPos;
 
     HandshakeInputStream(HandshakeHashes hashes) {
+        super(new byte[0]);
         this.hashes = hashes;
     }
 
@@ -33,40 +29,10 @@ final class HandshakeInputStream extends InputStream {
         System.arraycopy(buf, digestPos, b, 0, kept);
         record.read(b, kept, n);
         pos -= digestPos;
-        markPos = Math.max(0, markPos - digestPos);
+        mark = Math.max(0, mark - digestPos);
         digestPos = 0;
         buf = b;
         count = b.length;
-    }
-
-    public int available() {
-        return count - pos;
-    }
-
-    public boolean markSupported() {
-        return true;
-    }
-
-    public void mark(int readLimit) {
-        markPos = pos;
-    }
-
-    public void reset() {
-        pos = markPos;
-    }
-
-    public int read() {
-        return pos < count ? buf[pos++] & 0xff : -1;
-    }
-
-    public int read(byte[] b, int off, int len) {
-        if (pos >= count) {
-            return -1;
-        }
-        int n = Math.min(len, count - pos);
-        System.arraycopy(buf, pos, b, off, n);
-        pos += n;
-        return n;
     }
 
     // Adds the bytes read since the last digest point to the hashes.

@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,19 +13,20 @@ import javax.net.ssl.SSLProtocolException;
 /**
  * One incoming record: loaded, decrypted, its MAC checked, then read.
  */
-final class InputRecord extends InputStream {
+final class InputRecord extends ByteArrayInputStream {
 
     // the largest record body: 16 KiB of data with room for MAC and padding
     private static final int MAX_LENGTH = 16384 + 2048;
 
-    private final byte[] buf = new byte[MAX_LENGTH];
-    private int pos;
-    private int count;
     private byte type;
     private boolean decrypted;
 
     private HandshakeHashes handshakeHash;
     private ProtocolVersion helloVersion;
+
+    InputRecord() {
+        super(new byte[MAX_LENGTH], 0, 0);
+    }
 
     void setDecrypted(boolean decrypted) {
         this.decrypted = decrypted;
@@ -106,23 +108,5 @@ final class InputRecord extends InputStream {
 
     byte getType() {
         return type;
-    }
-
-    public int available() {
-        return count - pos;
-    }
-
-    public int read() {
-        return pos < count ? buf[pos++] & 0xff : -1;
-    }
-
-    public int read(byte[] b, int off, int len) {
-        if (pos >= count) {
-            return -1;
-        }
-        int n = Math.min(len, count - pos);
-        System.arraycopy(buf, pos, b, off, n);
-        pos += n;
-        return n;
     }
 }

@@ -62,15 +62,7 @@ final class ServerHandshaker extends HandshakeEngine {
                 processMessage((byte) 41);
                 break;
             }
-            try {
-                recordLayer.trustManager.checkClientTrusted(chain,
-                    chain[0].getPublicKey().getAlgorithm());
-            }
-            catch (Exception e) {
-                channel.fatal((byte) 46, e);
-            }
-            appBuffer.setPeerCertificates(chain);
-            clientKey = chain[0].getPublicKey();
+            clientKey = checkPeer(chain, chain[0].getPublicKey().getAlgorithm());
             break;
         case HandshakeMessage.CLIENT_KEY_EXCHANGE:
             clientKeyExchange(len);
@@ -89,20 +81,11 @@ final class ServerHandshaker extends HandshakeEngine {
             }
             break;
         case HandshakeMessage.FINISHED:
-            HandshakeMessage.FinishedMessage fin = new HandshakeMessage.FinishedMessage(version, hsIn);
-            print(fin);
-            byte[] masterSecret = appBuffer.getSessionKey();
-            if (!fin.verify(version, negotiator, HandshakeMessage.FinishedMessage.CLIENT, masterSecret)) {
-                channel.fatal((byte) 40, "Invalid client Finished message");
-            }
-            if (closeStatus != HandshakeMessage.FINISHED) {
-                hsIn.digestNow();
-                sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, negotiator,
-                    HandshakeMessage.FinishedMessage.SERVER, masterSecret));
-                closeStatus = HandshakeMessage.FINISHED;
-                if (appBuffer.getSessionId().getLength() != 0) {
-                    recordLayer.serverCache.putSession(appBuffer);
-                }
+            // a full handshake: the server's Finished follows the client's
+            boolean full = closeStatus != HandshakeMessage.FINISHED;
+            finished(HandshakeMessage.FinishedMessage.CLIENT, HandshakeMessage.FinishedMessage.SERVER);
+            if (full && appBuffer.getSessionId().getLength() != 0) {
+                recordLayer.serverCache.putSession(appBuffer);
             }
             break;
         default:
