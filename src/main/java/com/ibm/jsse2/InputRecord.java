@@ -15,8 +15,11 @@ import javax.net.ssl.SSLProtocolException;
  */
 final class InputRecord extends ByteArrayInputStream {
 
+    // the most data one record holds
+    private static final int MAX_DATA = 16384;
+
     // the largest record body: 16 KiB of data with room for MAC and padding
-    private static final int MAX_LENGTH = 16384 + 2048;
+    private static final int MAX_LENGTH = MAX_DATA + 2048;
 
     private byte type;
     private boolean decrypted;
@@ -79,9 +82,10 @@ final class InputRecord extends ByteArrayInputStream {
         }
     }
 
-    // Tells whether the application data of this record is larger than room.
+    // Tells whether the application data of this record is larger than room;
+    // before decrypting, block padding still counts, so 16 KiB always fits.
     boolean wouldOverflow(int room, MacState mac) {
-        return type == 23 && count - mac.size > room;
+        return type == 23 && room < MAX_DATA && count - mac.size > room;
     }
 
     void decrypt(CipherSpec cipher) throws BadPaddingException {

@@ -2055,21 +2055,18 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
         synchronized(lock) {
 
-          for (int i=0; i<in.length; i++) {
+          for (int i=0; i<in.length && consumed < MAX_APP_DATA_SIZE; i++) {
             // we only accept this number of bytes
-            consumed += in[i].remaining();
-            if (consumed > MAX_APP_DATA_SIZE) {
-              consumed -= in[i].remaining();
-              break;
-            }
-            else if (in[i].hasArray()) {
+            int length = Math.min(in[i].remaining(), MAX_APP_DATA_SIZE - consumed);
+            consumed += length;
+            if (in[i].hasArray()) {
               // Write straight from the buffer's backing array.
               outputPipe.record.write(in[i].array(), in[i].position() + in[i].arrayOffset(),
-                  in[i].remaining());
-              in[i].position(in[i].position() + in[i].remaining());
+                  length);
+              in[i].position(in[i].position() + length);
             }
             else {
-              byte[] ba = new byte[in[i].remaining()];
+              byte[] ba = new byte[length];
               in[i].get(ba, 0, ba.length);
 
               outputPipe.record.write(ba);

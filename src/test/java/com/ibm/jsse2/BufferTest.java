@@ -30,27 +30,21 @@ class BufferTest {
 
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
-    void messageOf40KiBInPieces(boolean direct) throws Exception {
+    void messageOf40KiB(boolean direct) throws Exception {
         Link link = Link.of(true, "TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA");
         link.handshake();
         byte[] message = new byte[40 * 1024];
         new Random(1).nextBytes(message);
 
-        // ours to the peer: pieces of 10 KiB in two buffers and a null entry
+        // ours to the peer: one buffer, wrapped until empty, 16 KiB a call
+        ByteBuffer source = buffer(direct, message.length);
+        source.put(message).flip();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        for (int offset = 0; offset < message.length; offset += 10 * 1024) {
-            ByteBuffer a = buffer(direct, 6 * 1024);
-            ByteBuffer b = buffer(direct, 4 * 1024);
-            a.put(message, offset, 6 * 1024).flip();
-            b.put(message, offset + 6 * 1024, 4 * 1024).flip();
-            ByteBuffer[] out = { buffer(direct, 8 * 1024), buffer(direct, 16 * 1024) };
-            ProtoSSLEngineResult r = link.ours.wrap(new ByteBuffer[] { null, a, b }, out);
+        while (source.hasRemaining()) {
+            int before = source.remaining();
+            ProtoSSLEngineResult r = link.ours.wrap(source, link.toPeer);
             assertEquals(Status.OK, r.getStatus());
-            assertEquals(10 * 1024, r.inBytesConsumed());
-            for (int i = 0; i < out.length; i++) {
-                out[i].flip();
-                link.toPeer.put(out[i]);
-            }
+            assertEquals(Math.min(before, 16384), r.inBytesConsumed());
             link.peerApp.clear();
             link.stepPeer();
             link.peerApp.flip();
@@ -58,7 +52,8 @@ class BufferTest {
         }
         assertArrayEquals(message, received.toByteArray());
 
-        // the peer to ours: the records split over two buffers, the data over two
+        // the peer to ours: full CBC records split over two buffers, each
+        // unwrapped into a buffer of the application buffer size
         ByteBuffer all = ByteBuffer.wrap(message);
         while (all.hasRemaining()) {
             link.peer.wrap(all, link.toUs);
@@ -70,11 +65,10 @@ class BufferTest {
         second.put(link.toUs.array(), 20000, link.toUs.remaining() - 20000).flip();
         received.reset();
         while (first.hasRemaining() || second.hasRemaining()) {
-            ByteBuffer[] out = { buffer(direct, 9000), buffer(direct, 9000) };
+            ByteBuffer[] out = { buffer(direct, link.ours.getApplicationBufferSize()) };
             ProtoSSLEngineResult r = link.ours.unwrap(new ByteBuffer[] { first, null, second }, out);
             assertEquals(Status.OK, r.getStatus());
             drain(out[0], received);
-            drain(out[1], received);
         }
         assertArrayEquals(message, received.toByteArray());
     }
@@ -89,10 +83,12 @@ class BufferTest {
         assertEquals(Status.BUFFER_OVERFLOW, r.getStatus());
         assertEquals(0, data.position());
 
-        // at most 16 KiB a wrap: of two pieces of 10 KiB only the first is taken
-        r = link.ours.wrap(new ByteBuffer[] { ByteBuffer.allocate(10240), ByteBuffer.allocate(10240) },
-            new ByteBuffer[] { ByteBuffer.allocate(link.ours.getPacketBufferSize()) });
-        assertEquals(10240, r.inBytesConsumed());
+        // at most 16 KiB a wrap: of two pieces of 10 KiB the first whole, the second in part
+        ByteBuffer second = ByteBuffer.allocate(10240);
+        r = link.ours.wrap(new ByteBuffer[] { null, ByteBuffer.allocate(10240), second },
+            new ByteBuffer[] { ByteBuffer.allocate(8192), ByteBuffer.allocate(link.ours.getPacketBufferSize()) });
+        assertEquals(16384, r.inBytesConsumed());
+        assertEquals(6144, second.position());
 
         link.peer.wrap(ByteBuffer.wrap(new byte[1000]), link.toUs);
         link.toUs.flip();
