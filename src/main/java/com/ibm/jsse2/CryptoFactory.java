@@ -13,7 +13,7 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -22,8 +22,8 @@ import javax.crypto.spec.SecretKeySpec;
 final class CryptoFactory {
     private static final Debug logger;
     private static SecureRandom secureRandom;
-    private static HashMap cipherProviders;
-    private static HashMap keyPairGenerators;
+    private static Hashtable cipherProviders;
+    private static Hashtable keyPairGenerators;
     static final String javaVendor;
     static final String osName;
     static final boolean preferPkcs11;
@@ -43,8 +43,8 @@ final class CryptoFactory {
     static {
         logger = Debug.getInstance(decode(""));
         secureRandom = null;
-        cipherProviders = new HashMap();
-        keyPairGenerators = new HashMap();
+        cipherProviders = new Hashtable();
+        keyPairGenerators = new Hashtable();
         javaVendor = System.getProperty(decode("mu\030(:qq\000-{u"));
         osName = System.getProperty(decode("hg@'ujq"));
         preferPkcs11 = (osName.equals(decode("")) || osName.equals(decode("")) || osName.equals(decode(""))) && (javaVendor.equals(decode("")) || javaVendor.equals(decode("")));
@@ -363,7 +363,7 @@ final class CryptoFactory {
                         .append(algorithm).append(decode("")).append(generator.getProvider().getName())
                         .toString());
             }
-            return generator;
+            return KeyPairGenerator.getInstance(algorithm, generator.getProvider());
         }
         if (ProviderConfig.useDefaultProviderOnly()) {
             return createDefaultKeyPairGenerator(algorithm);

@@ -1336,7 +1336,7 @@ abstract class HandshakeMessage implements CipherSuites
     throws IOException
   {
     int length = getLength();
-    if (length > 16777216) {
+    if (length >= 16777216) {
       throw new SSLException(new StringBuffer().append(decode("")).append(messageType()).append(decode("")).append(length).toString());
     }
     output.write(messageType());

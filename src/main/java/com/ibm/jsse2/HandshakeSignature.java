@@ -82,6 +82,8 @@ final class HandshakeSignature {
 
     void initVerify(PublicKey key)
 						throws InvalidKeyException {
+	if (combined)
+	    resetDigests();
 	signature.initVerify(key);
     }
 
@@ -174,6 +176,15 @@ final class HandshakeSignature {
 
     boolean verify(byte[] inArray, int inStart, int inLen)
 			throws SignatureException {
+	if (combined) {
+	    try {
+		byte[] bytes = finishHash();
+
+		signature.update(bytes);
+	    } catch (GeneralSecurityException e) {
+		throw (SignatureException)(new SignatureException().initCause(e));
+	    }
+	}
 	return signature.verify(inArray, inStart, inLen);
     }
 }

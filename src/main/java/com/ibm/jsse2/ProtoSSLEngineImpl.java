@@ -178,7 +178,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
     }
 
     public boolean isHandshaking() {
-        if (state == STATE_INITIAL) {
+        if (state == STATE_INITIAL || state == STATE_RENEGOTIATING) {
             return true;
         } else {
             return false;
@@ -264,7 +264,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
     /** Check to see if this session is open for material
         to be processed.
 
-        @return false in the initial, renegotiating and application states,
+        @return false in the initial, negotiated, renegotiating and application states,
                 else true unless a fatal exception was recorded, which is
                 then thrown.
     */
@@ -273,6 +273,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
         switch (getState()) {
         case STATE_INITIAL:
+        case STATE_NEGOTIATED:
         case STATE_RENEGOTIATING:
         case STATE_APPLICATION:
             return false;
@@ -987,7 +988,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
     public ProtoSSLEngineResult wrap(ByteBuffer in, ByteBuffer out)
         throws SSLException, ReadOnlyBufferException {
 
-        if (in != null) {
+        if (in != null && in.hasRemaining()) {
             if (state == STATE_NEGOTIATED) {
                 state = STATE_APPLICATION;
             } else if (state == STATE_INITIAL) {
@@ -1010,12 +1011,13 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
         switch (state) {
         case STATE_NEGOTIATED:
+          result = new ProtoSSLEngineResult(Status.OK, 0, 0);
           break;
 
         case STATE_INITIAL:
         case STATE_RENEGOTIATING:
 
-              if (in != null) {
+              if (in != null && in.hasRemaining()) {
                 try {
 
                 result = wrapRecords(new ByteBuffer[]{in}, new ByteBuffer[]{out});
@@ -1183,6 +1185,9 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                     ex.toString());
                 ex.printStackTrace();
               }
+              if (ex.getCause() instanceof BufferOverflowException) {
+                return new ProtoSSLEngineResult(Status.BUFFER_OVERFLOW, 0, 0);
+              }
               shutdown();
               throw (SSLException) new SSLException(ex.toString()).initCause(ex);
             }
@@ -1302,6 +1307,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
         switch (state) {
         case STATE_NEGOTIATED:
+          result = new ProtoSSLEngineResult(Status.OK, 0, 0);
           break;
 
         case STATE_INITIAL:
@@ -1484,7 +1490,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                 ex.printStackTrace();
               }
               if (ex.getCause() instanceof BufferOverflowException) {
-                result = new ProtoSSLEngineResult(Status.BUFFER_OVERFLOW, 0, 0);
+                return new ProtoSSLEngineResult(Status.BUFFER_OVERFLOW, 0, 0);
               }
               shutdown();
               throw (SSLException) new SSLException(ex.toString()).initCause(ex);
@@ -2084,11 +2090,11 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
         }
       }
       catch(IOException ex) {
-        handleException(ex);
         // Reset the src buffers' positions to those at entry
         for (int i=0; i<in.length; i++) {
           in[i].position(srcpos[i]);
         }
+        handleException(ex);
       }
       catch(RuntimeException ex) {
         for (int i=0; i<in.length; i++) {

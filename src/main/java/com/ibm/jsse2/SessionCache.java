@@ -147,6 +147,7 @@ final class SessionCache implements SSLSessionContext {
 		// stop at the first expired session
 		if (isExpired(session)) {
 		    victim = session;
+		    count = sessionsById.size();
 		    break;
 		}
 		if (victim == null
@@ -173,7 +174,8 @@ final class SessionCache implements SSLSessionContext {
 	    session.getPeerHost(),
 	    session.getPeerPort());
 
-	sessionsByHost.remove(key);
+	if (sessionsByHost.get(key) == session)
+	    sessionsByHost.remove(key);
     }
 
 

@@ -74,6 +74,22 @@ class BufferTest {
     }
 
     @Test
+    void emptySourcesDuringAndAfterTheHandshake() throws Exception {
+        Link link = Link.of(true, "TLSv1", "SSL_RSA_WITH_RC4_128_SHA");
+        // an empty source starts the handshake as a null one does
+        ProtoSSLEngineResult r = link.ours.wrap(ByteBuffer.allocate(0), link.toPeer);
+        assertEquals(Status.HS_NEED_UNWRAP, r.getStatus());
+        link.status = r.getStatus();
+        link.handshake();
+
+        // right after it, a wrap without data produces nothing
+        r = link.ours.wrap(new ByteBuffer[] { ByteBuffer.allocate(0) }, new ByteBuffer[] { link.toPeer });
+        assertEquals(Status.OK, r.getStatus());
+        assertEquals(0, r.outBytesProduced());
+        HandshakeTest.assertData(link);
+    }
+
+    @Test
     void overflowUnderflowAndLimit() throws Exception {
         Link link = Link.of(false, "SSLv3", "SSL_RSA_WITH_RC4_128_MD5");
         link.handshake();

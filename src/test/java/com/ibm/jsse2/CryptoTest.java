@@ -9,6 +9,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 
@@ -65,5 +66,16 @@ class CryptoTest {
         verifier.initVerify(rsa.getPublic());
         verifier.update(data);
         assertTrue(verifier.verify(signature));
+        verifier.update(data);
+        assertTrue(verifier.verify(signature, 0, signature.length));
+    }
+
+    @Test
+    void keyPairGeneratorsAreNotShared() throws Exception {
+        KeyPairGenerator first = CryptoFactory.createKeyPairGenerator("RSA");
+        first.initialize(512);
+        KeyPairGenerator second = CryptoFactory.createKeyPairGenerator("RSA");
+        second.initialize(1024);
+        assertEquals(512, ((RSAPublicKey) first.generateKeyPair().getPublic()).getModulus().bitLength());
     }
 }

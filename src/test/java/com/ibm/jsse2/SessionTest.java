@@ -99,11 +99,19 @@ class SessionTest {
 
         third.invalidate();
         assertEquals(Collections.singletonList(new SessionId(second.getId())), ids(context));
+        SSLSession fourth = serverSession(config);
 
         context.setSessionTimeout(1);
         Thread.sleep(1100);
         assertTrue(ids(context).isEmpty());
         assertNull(context.getSession(second.getId()));
+
+        // a full cache drops an expired session to make room for a new one
+        context.setSessionCacheSize(1);
+        SSLSession fifth = serverSession(config);
+        context.setSessionTimeout(0);
+        assertEquals(Collections.singletonList(new SessionId(fifth.getId())), ids(context));
+        assertFalse(fourth.isValid());
     }
 
     @Test
