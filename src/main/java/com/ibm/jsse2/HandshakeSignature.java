@@ -162,16 +162,7 @@ final class HandshakeSignature {
 
     boolean verify(byte[] signatureBytes) throws SignatureException
     {
-	if (combined) {
-	    try {
-		byte[] bytes = finishHash();
-
-		signature.update(bytes);
-	    } catch (GeneralSecurityException e) {
-		throw (SignatureException)(new SignatureException().initCause(e));
-	    }
-	}
-	return signature.verify(signatureBytes, 0, signatureBytes.length);
+	return verify(signatureBytes, 0, signatureBytes.length);
     }
 
     boolean verify(byte[] inArray, int inStart, int inLen)
