@@ -34,28 +34,28 @@ final class ClientHandshaker extends HandshakeEngine {
         super(host, config, protocolList, debugLogger != null, true);
     }
 
-    HandshakeMessage createHandshaker() throws SSLException {
+    HandshakeMessage createFirstMessage() throws SSLException {
         HandshakeMessage.ClientHelloMessage hello =
-            new HandshakeMessage.ClientHelloMessage(recordLayer.random, protocolList.max);
+            new HandshakeMessage.ClientHelloMessage(config.random, protocolList.max);
         clientRandom = hello.random;
         String host = channel.getHostName();
         if (host != null) {
-            SslSession session = recordLayer.clientCache.findSessionByHost(host, channel.getPort());
-            if (session != null && session.isValid()
-                && protocolList.contains(session.getProtocolVersion())
-                && isCipherUsable(session.getSuite())) {
-                resumable = session;
+            SslSession cached = config.clientCache.findSessionByHost(host, channel.getPort());
+            if (cached != null && cached.isValid()
+                && protocolList.contains(cached.getProtocolVersion())
+                && isCipherUsable(cached.getSuite())) {
+                resumable = cached;
             }
         }
-        if (resumable == null && !active) {
+        if (resumable == null && !enableSessionCreation) {
             channel.fatal((byte) 40, "No existing session to resume");
         }
         hello.sessionId = resumable != null ? resumable.getSessionId() : new SessionId(new byte[0]);
-        hello.cipherSuites = cipherChecker;
+        hello.cipherSuites = cipherSuites;
         return hello;
     }
 
-    void processRecord(byte type, int len) throws IOException {
+    void processHandshakeMessage(byte type, int len) throws IOException {
         switch (type) {
         case HandshakeMessage.HELLO_REQUEST:
             // a new handshake answers it when none is in progress
@@ -66,7 +66,7 @@ final class ClientHandshaker extends HandshakeEngine {
         case HandshakeMessage.CERTIFICATE:
             HandshakeMessage.CertificateMessage cert = new HandshakeMessage.CertificateMessage(hsIn);
             print(cert);
-            serverKey = checkPeer(cert.getChain(), keyParams.name);
+            serverKey = checkPeer(cert.getChain(), keyExchange.name);
             break;
         case HandshakeMessage.SERVER_KEY_EXCHANGE:
             serverKeyExchange(len);
@@ -81,14 +81,14 @@ final class ClientHandshaker extends HandshakeEngine {
             break;
         case HandshakeMessage.FINISHED:
             finished(HandshakeMessage.FinishedMessage.SERVER, HandshakeMessage.FinishedMessage.CLIENT);
-            if (!resuming && appBuffer.getSessionId().getLength() != 0) {
-                recordLayer.clientCache.putSession(appBuffer);
+            if (!resuming && session.getSessionId().getLength() != 0) {
+                config.clientCache.putSession(session);
             }
             break;
         default:
             throw new SSLProtocolException("Unexpected handshake message: " + type);
         }
-        pendingAlert = type;
+        lastReceived = type;
     }
 
     private void serverHello(int len) throws IOException {
@@ -114,21 +114,21 @@ final class ClientHandshaker extends HandshakeEngine {
                 channel.fatal((byte) 40, "Server resumed the session with other parameters");
             }
             resuming = true;
-            appBuffer = resumable;
-            appBuffer.setLastAccessedTime(System.currentTimeMillis());
-            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(appBuffer.getSessionKey()));
+            session = resumable;
+            session.setLastAccessedTime(System.currentTimeMillis());
+            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(session.getSessionKey()));
         } else {
-            if (!active) {
+            if (!enableSessionCreation) {
                 channel.fatal((byte) 40, "New session creation is disabled");
             }
-            appBuffer = new SslSession(version, suiteSpec, hello.sessionId,
+            session = new SslSession(version, suiteSpec, hello.sessionId,
                 channel.getHostName(), channel.getPort());
         }
     }
 
     private void serverKeyExchange(int len) throws IOException {
         try {
-            if (keyParams == CipherSuites.RSA_EXPORT) {
+            if (keyExchange == CipherSuites.RSA_EXPORT) {
                 HandshakeMessage.ClientKeyExchangeMessage rsa =
                     new HandshakeMessage.ClientKeyExchangeMessage(hsIn, serverKey, len);
                 print(rsa);
@@ -138,14 +138,14 @@ final class ClientHandshaker extends HandshakeEngine {
                 ephemeralKey = rsa.getPublicKey();
             } else {
                 HandshakeMessage.ServerKeyExchangeMessage dhe;
-                if (keyParams == CipherSuites.DH_ANON) {
+                if (keyExchange == CipherSuites.DH_ANON) {
                     dhe = new HandshakeMessage.ServerKeyExchangeMessage(hsIn, suiteSpec.exportable);
                 } else {
                     dhe = new HandshakeMessage.ServerKeyExchangeMessage(hsIn, serverKey,
                         clientRandom.bytes, serverRandom.bytes, len, suiteSpec.exportable);
                 }
                 print(dhe);
-                dh = new DHParams(dhe.getP(), dhe.getG(), recordLayer.random);
+                dh = new DHParams(dhe.getP(), dhe.getG(), config.random);
                 serverY = dhe.getY();
             }
         }
@@ -170,14 +170,14 @@ final class ClientHandshaker extends HandshakeEngine {
                     types.add("DSA");
                 }
             }
-            X509KeyManager km = recordLayer.keyManager;
+            X509KeyManager km = config.keyManager;
             String alias = km == null ? null : km.chooseClientAlias(
                 (String[]) types.toArray(new String[types.size()]), certRequest.getAuthorities(), null);
             X509Certificate[] chain = alias == null ? null : km.getCertificateChain(alias);
             if (chain != null) {
                 key = km.getPrivateKey(alias);
                 send(new HandshakeMessage.CertificateMessage(chain));
-                appBuffer.setLocalCertificates(chain);
+                session.setLocalCertificates(chain);
             } else if (version == ProtocolVersion.SSL30) {
                 // no_certificate
                 channel.sendWarning((byte) 41);
@@ -187,9 +187,9 @@ final class ClientHandshaker extends HandshakeEngine {
         }
         try {
             byte[] preMaster;
-            if (keyParams == CipherSuites.RSA || keyParams == CipherSuites.RSA_EXPORT) {
+            if (keyExchange == CipherSuites.RSA || keyExchange == CipherSuites.RSA_EXPORT) {
                 RSAClientKeyExchange rsa = new RSAClientKeyExchange(version, protocolList.max,
-                    recordLayer.random, ephemeralKey != null ? ephemeralKey : serverKey);
+                    config.random, ephemeralKey != null ? ephemeralKey : serverKey);
                 send(rsa);
                 preMaster = rsa.preMaster;
             } else {
@@ -198,20 +198,20 @@ final class ClientHandshaker extends HandshakeEngine {
             }
             deriveMasterSecret(preMaster);
             if (key != null) {
-                send(new HandshakeMessage.CertificateVerifyMessage(version, negotiator, key,
-                    appBuffer.getSessionKey(), recordLayer.random));
+                send(new HandshakeMessage.CertificateVerifyMessage(version, handshakeHash, key,
+                    session.getSessionKey(), config.random));
             }
         }
         catch (GeneralSecurityException e) {
             channel.fatal((byte) 40, e);
         }
-        sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, negotiator,
-            HandshakeMessage.FinishedMessage.CLIENT, appBuffer.getSessionKey()));
-        closeStatus = HandshakeMessage.FINISHED;
+        sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, handshakeHash,
+            HandshakeMessage.FinishedMessage.CLIENT, session.getSessionKey()));
+        lastSent = HandshakeMessage.FINISHED;
     }
 
     // Warning alerts other than close_notify need nothing of the client.
-    void processMessage(byte type) {
+    void processWarningAlert(byte description) {
     }
 
     ProtoSSLEngineResult.Status wrapData() throws IOException {

@@ -20,47 +20,47 @@ abstract class HandshakeEngine implements ProtocolConstants {
     ProtocolList protocolList; // protocols to negotiate with
     final boolean client; // client or server mode?
     EngineHost channel;
-    EngineConfig recordLayer;
-    HandshakeHashes negotiator;
+    EngineConfig config;
+    HandshakeHashes handshakeHash;
     HandshakeInputStream hsIn;
     HandshakeOutputStream hsOut;
 
     HandshakeRandom clientRandom;
     HandshakeRandom serverRandom;
-    SslSession appBuffer;
+    SslSession session;
     boolean handshakeDone;
-    boolean active;
+    boolean enableSessionCreation;
     boolean incomplete;
-    int closeStatus;
-    int pendingAlert = -1;
+    int lastSent;
+    int lastReceived = -1;
 
     CipherSuite suiteSpec;
-    CipherSuite.KeyExchangeType keyParams;
-    CipherSuiteList cipherChecker; // used to check cipher suites
+    CipherSuite.KeyExchangeType keyExchange;
+    CipherSuiteList cipherSuites; // used to check cipher suites
     LinkedHashMap pendingTasks = new LinkedHashMap();
-    boolean shutdownStarted;
+    boolean waitForPeerFinished;
     boolean outputQueued; // messages were written while processing input
 
     private MessageDigest md5Digest, sha1Digest;
-    private byte[] writeKey, readKey, writeIv, readIv;
-    private byte[] writeMacSecret, readMacSecret;
+    private byte[] clientWriteKey, serverWriteKey, clientWriteIv, serverWriteIv;
+    private byte[] clientMacSecret, serverMacSecret;
     static final Debug debugLogger = Debug.getInstance(decodeString(""));
 
     HandshakeEngine(EngineHost host, EngineConfig config,
                     ProtocolList protocolList, boolean debug, boolean client) {
 
-        this.recordLayer = config;
+        this.config = config;
         this.channel = host;
         this.client = client;
-        active = true;
+        enableSessionCreation = true;
 
         md5Digest = CryptoFactory.defaultMessageDigest();
         sha1Digest = CryptoFactory.messageDigest();
-        negotiator = new HandshakeHashes(debug);
+        handshakeHash = new HandshakeHashes(debug);
         initSession(protocolList);
         setVersion(INITIAL_VERSION);
-        host.getRecordBuffer().record.setHandshakeHash(negotiator);
-        closeStatus = -1;
+        host.getRecordBuffer().record.setHandshakeHash(handshakeHash);
+        lastSent = -1;
     }
 
     void setVersion(ProtocolVersion protocolVersion) {
@@ -73,95 +73,95 @@ abstract class HandshakeEngine implements ProtocolConstants {
         this.version = protocolList.max;
         ProtocolVersion hsVersion = protocolList.helloVersion;
         hsOut = new HandshakeOutputStream(version,
-            hsVersion, negotiator, channel);
-        hsIn = new HandshakeInputStream(negotiator);
+            hsVersion, handshakeHash, channel);
+        hsIn = new HandshakeInputStream(handshakeHash);
         channel.getRecordBuffer().record.setHelloVersion(hsVersion);
     }
 
     void setSuite(CipherSuite suite) {
         suiteSpec = suite;
-        keyParams = suite.keyExchange;
+        keyExchange = suite.keyExchange;
     }
 
     boolean isCipherUsable(CipherSuite suite) {
-        return cipherChecker.contains(suite) && suite.isAvailable();
+        return cipherSuites.contains(suite) && suite.isAvailable();
     }
 
     boolean supports(CipherSuite suite, ProtocolVersion ver) {
         return isCipherUsable(suite) && suite.supports(ver);
     }
 
-    void setActive(boolean active) {
-        this.active = active;
-    }
-
-    CipherSpec createWriteCipher() throws NoSuchAlgorithmException {
-        CipherSuite.BulkCipher bulkCipher = suiteSpec.cipher;
-        CipherSpec writeCipher;
-        if (client) {
-            writeCipher = bulkCipher.newCipher(version, readKey, readIv, false);
-            readKey = readIv = null;
-        }
-        else {
-            writeCipher = bulkCipher.newCipher(version, writeKey, writeIv, false);
-            writeKey = writeIv = null;
-        }
-        return writeCipher;
+    void setEnableSessionCreation(boolean enableSessionCreation) {
+        this.enableSessionCreation = enableSessionCreation;
     }
 
     CipherSpec createReadCipher() throws NoSuchAlgorithmException {
         CipherSuite.BulkCipher bulkCipher = suiteSpec.cipher;
         CipherSpec readCipher;
         if (client) {
-            readCipher = bulkCipher.newCipher(version, writeKey, writeIv, true);
-            writeKey = writeIv = null;
+            readCipher = bulkCipher.newCipher(version, serverWriteKey, serverWriteIv, false);
+            serverWriteKey = serverWriteIv = null;
         }
         else {
-            readCipher = bulkCipher.newCipher(version, readKey, readIv, true);
-            readKey = readIv = null;
+            readCipher = bulkCipher.newCipher(version, clientWriteKey, clientWriteIv, false);
+            clientWriteKey = clientWriteIv = null;
         }
         return readCipher;
     }
 
-    MacState createWriteMacCipher() throws NoSuchAlgorithmException {
-        CipherSuite.MacAlg macAlg = suiteSpec.macAlg;
-        MacState writeMac;
+    CipherSpec createWriteCipher() throws NoSuchAlgorithmException {
+        CipherSuite.BulkCipher bulkCipher = suiteSpec.cipher;
+        CipherSpec writeCipher;
         if (client) {
-            writeMac = macAlg.newMac(version, readMacSecret);
-            readMacSecret = null;
+            writeCipher = bulkCipher.newCipher(version, clientWriteKey, clientWriteIv, true);
+            clientWriteKey = clientWriteIv = null;
         }
         else {
-            writeMac = macAlg.newMac(version, writeMacSecret);
-            writeMacSecret = null;
+            writeCipher = bulkCipher.newCipher(version, serverWriteKey, serverWriteIv, true);
+            serverWriteKey = serverWriteIv = null;
         }
-        return writeMac;
+        return writeCipher;
     }
 
     MacState createReadMacCipher() throws NoSuchAlgorithmException {
         CipherSuite.MacAlg macAlg = suiteSpec.macAlg;
         MacState readMac;
         if (client) {
-            readMac = macAlg.newMac(version, writeMacSecret);
-            writeMacSecret = null;
+            readMac = macAlg.newMac(version, serverMacSecret);
+            serverMacSecret = null;
         }
         else {
-            readMac = macAlg.newMac(version, readMacSecret);
-            readMacSecret = null;
+            readMac = macAlg.newMac(version, clientMacSecret);
+            clientMacSecret = null;
         }
         return readMac;
     }
 
-    boolean isCloseComplete() {
-        if (!shutdownStarted) {
-            return closeStatus == 20;
+    MacState createWriteMacCipher() throws NoSuchAlgorithmException {
+        CipherSuite.MacAlg macAlg = suiteSpec.macAlg;
+        MacState writeMac;
+        if (client) {
+            writeMac = macAlg.newMac(version, clientMacSecret);
+            clientMacSecret = null;
         }
         else {
-            return closeStatus == 20 && pendingAlert == 20;
+            writeMac = macAlg.newMac(version, serverMacSecret);
+            serverMacSecret = null;
+        }
+        return writeMac;
+    }
+
+    boolean isHandshakeComplete() {
+        if (!waitForPeerFinished) {
+            return lastSent == HandshakeMessage.FINISHED;
+        }
+        else {
+            return lastSent == HandshakeMessage.FINISHED && lastReceived == HandshakeMessage.FINISHED;
         }
     }
 
-    SslSession getAppBuffer() {
-        return appBuffer;
+    SslSession getSession() {
+        return session;
     }
 
     void processInput(InputRecord record) throws IOException {
@@ -177,14 +177,14 @@ abstract class HandshakeEngine implements ProtocolConstants {
                 incomplete = true;
                 break;
             }
-            if (type != 0) {
+            if (type != HandshakeMessage.HELLO_REQUEST) {
                 hsIn.mark(len);
-                processRecord(type, len);
+                processHandshakeMessage(type, len);
                 hsIn.digestNow();
             }
             else {
                 hsIn.reset();
-                processRecord(type, len);
+                processHandshakeMessage(type, len);
                 hsIn.ignore(4 + len);
             }
         }
@@ -192,13 +192,13 @@ abstract class HandshakeEngine implements ProtocolConstants {
     }
 
     boolean hasStarted() {
-        return closeStatus >= 0;
+        return lastSent >= 0;
     }
 
     void startHandshake() throws IOException {
 
-        if (closeStatus < 0) {
-            HandshakeMessage startMsg = createHandshaker();
+        if (lastSent < 0) {
+            HandshakeMessage startMsg = createFirstMessage();
             if (debugLogger != null) {
                 if (Debug.isOn(decodeString(""))) {
                     startMsg.print(System.out);
@@ -206,15 +206,15 @@ abstract class HandshakeEngine implements ProtocolConstants {
             }
             startMsg.serialize(hsOut);
             hsOut.flush();
-            closeStatus = startMsg.messageType();
+            lastSent = startMsg.messageType();
         }
     }
 
-    abstract HandshakeMessage createHandshaker() throws SSLException;
+    abstract HandshakeMessage createFirstMessage() throws SSLException;
 
-    abstract void processRecord(byte type, int len) throws IOException;
+    abstract void processHandshakeMessage(byte type, int len) throws IOException;
 
-    abstract void processMessage(byte type)
+    abstract void processWarningAlert(byte description)
         throws SSLProtocolException, IOException;
 
     void sendChangeCipherSpec(HandshakeMessage.FinishedMessage fin) throws IOException {
@@ -239,12 +239,12 @@ abstract class HandshakeEngine implements ProtocolConstants {
 
     void deriveMasterSecret(byte[] preMaster) {
 
-        byte[] masterSecret = computeFinishedData(preMaster);
-        appBuffer.setSessionKey(masterSecret);
+        byte[] masterSecret = computeMasterSecret(preMaster);
+        session.setSessionKey(masterSecret);
         deriveKeyBlock(masterSecret);
     }
 
-    private byte[] computeFinishedData(byte[] preMaster) {
+    private byte[] computeMasterSecret(byte[] preMaster) {
 
         byte[] masterSecret = new byte[48];
         if (debugLogger != null) {
@@ -338,29 +338,29 @@ abstract class HandshakeEngine implements ProtocolConstants {
         }
 
         int offset = 0;
-        writeMacSecret = new byte[hashSize];
-        readMacSecret = new byte[hashSize];
-        System.arraycopy(keyBlock, offset, writeMacSecret, 0, hashSize);
+        clientMacSecret = new byte[hashSize];
+        serverMacSecret = new byte[hashSize];
+        System.arraycopy(keyBlock, offset, clientMacSecret, 0, hashSize);
         offset += hashSize;
-        System.arraycopy(keyBlock, offset, readMacSecret, 0, hashSize);
+        System.arraycopy(keyBlock, offset, serverMacSecret, 0, hashSize);
         offset += hashSize;
-        writeKey = new byte[keySize];
-        readKey = new byte[keySize];
-        System.arraycopy(keyBlock, offset, writeKey, 0, keySize);
+        clientWriteKey = new byte[keySize];
+        serverWriteKey = new byte[keySize];
+        System.arraycopy(keyBlock, offset, clientWriteKey, 0, keySize);
         offset += keySize;
-        System.arraycopy(keyBlock, offset, readKey, 0, keySize);
+        System.arraycopy(keyBlock, offset, serverWriteKey, 0, keySize);
         offset += keySize;
         if (ivSize != 0) {
-            writeIv = new byte[ivSize];
-            readIv = new byte[ivSize];
+            clientWriteIv = new byte[ivSize];
+            serverWriteIv = new byte[ivSize];
             if (!exportable) {
-                System.arraycopy(keyBlock, offset, writeIv, 0, ivSize);
+                System.arraycopy(keyBlock, offset, clientWriteIv, 0, ivSize);
                 offset += ivSize;
-                System.arraycopy(keyBlock, offset, readIv, 0, ivSize);
+                System.arraycopy(keyBlock, offset, serverWriteIv, 0, ivSize);
             }
         }
         else {
-            writeIv = readIv = null;
+            clientWriteIv = serverWriteIv = null;
         }
         if (exportable) {
             if (version.version < ProtocolVersion.TLS10.version
@@ -368,41 +368,41 @@ abstract class HandshakeEngine implements ProtocolConstants {
                 .equals(decodeString(""))
                 && !suiteSpec.toString()
                 .equals(decodeString(""))) {
-                md5Digest.update(writeKey);
+                md5Digest.update(clientWriteKey);
                 md5Digest.update(clientRandom.bytes);
                 md5Digest.update(serverRandom.bytes);
-                writeKey = new byte[expandedKeySize];
-                System.arraycopy(md5Digest.digest(), 0, writeKey, 0,
+                clientWriteKey = new byte[expandedKeySize];
+                System.arraycopy(md5Digest.digest(), 0, clientWriteKey, 0,
                     expandedKeySize);
-                md5Digest.update(readKey);
+                md5Digest.update(serverWriteKey);
                 md5Digest.update(serverRandom.bytes);
                 md5Digest.update(clientRandom.bytes);
-                readKey = new byte[expandedKeySize];
-                System.arraycopy(md5Digest.digest(), 0, readKey, 0,
+                serverWriteKey = new byte[expandedKeySize];
+                System.arraycopy(md5Digest.digest(), 0, serverWriteKey, 0,
                     expandedKeySize);
                 if (ivSize != 0) {
                     md5Digest.update(clientRandom.bytes);
                     md5Digest.update(serverRandom.bytes);
-                    System.arraycopy(md5Digest.digest(), 0, writeIv, 0,
+                    System.arraycopy(md5Digest.digest(), 0, clientWriteIv, 0,
                         ivSize);
                     md5Digest.update(serverRandom.bytes);
                     md5Digest.update(clientRandom.bytes);
-                    System.arraycopy(md5Digest.digest(), 0, readIv, 0,
+                    System.arraycopy(md5Digest.digest(), 0, serverWriteIv, 0,
                         ivSize);
                 }
             }
             else {
-                byte[] writeExpandedKey = new byte[expandedKeySize];
-                computePrf(writeKey, PrfFunctions.CLIENT_WRITE_KEY_LABEL, writeExpandedKey);
-                writeKey = writeExpandedKey;
-                byte[] readExpandedKey = new byte[expandedKeySize];
-                computePrf(readKey, PrfFunctions.SERVER_WRITE_KEY_LABEL, readExpandedKey);
-                readKey = readExpandedKey;
+                byte[] clientExpandedKey = new byte[expandedKeySize];
+                computePrf(clientWriteKey, PrfFunctions.CLIENT_WRITE_KEY_LABEL, clientExpandedKey);
+                clientWriteKey = clientExpandedKey;
+                byte[] serverExpandedKey = new byte[expandedKeySize];
+                computePrf(serverWriteKey, PrfFunctions.SERVER_WRITE_KEY_LABEL, serverExpandedKey);
+                serverWriteKey = serverExpandedKey;
                 if (ivSize != 0) {
                     byte[] ivs = new byte[2 * ivSize];
                     computePrf(null, PrfFunctions.IV_BLOCK_LABEL, ivs);
-                    System.arraycopy(ivs, 0, writeIv, 0, ivSize);
-                    System.arraycopy(ivs, ivSize, readIv, 0, ivSize);
+                    System.arraycopy(ivs, 0, clientWriteIv, 0, ivSize);
+                    System.arraycopy(ivs, ivSize, serverWriteIv, 0, ivSize);
                 }
             }
         }
@@ -425,29 +425,29 @@ abstract class HandshakeEngine implements ProtocolConstants {
                     System.out.println(bos.toString(decodeString("")));
                     bos.reset();
                     System.out.println(decodeString(""));
-                    hex.encodeBuffer(writeMacSecret, bos);
+                    hex.encodeBuffer(clientMacSecret, bos);
                     System.out.println(bos.toString(decodeString("")));
                     bos.reset();
                     System.out.println(decodeString(""));
-                    hex.encodeBuffer(readMacSecret, bos);
+                    hex.encodeBuffer(serverMacSecret, bos);
                     System.out.println(bos.toString(decodeString("")));
                     bos.reset();
                     System.out.println(decodeString(""));
-                    hex.encodeBuffer(writeKey, bos);
+                    hex.encodeBuffer(clientWriteKey, bos);
                     System.out.println(bos.toString(decodeString("")));
                     bos.reset();
                     System.out.println(decodeString(""));
-                    hex.encodeBuffer(readKey, bos);
+                    hex.encodeBuffer(serverWriteKey, bos);
                     System.out.println(bos.toString(decodeString("")));
                     bos.reset();
-                    if (writeIv != null) {
+                    if (clientWriteIv != null) {
                         System.out.println(decodeString(""));
-                        hex.encodeBuffer(writeIv, bos);
+                        hex.encodeBuffer(clientWriteIv, bos);
                         System.out
                             .println(bos.toString(decodeString("")));
                         bos.reset();
                         System.out.println(decodeString(""));
-                        hex.encodeBuffer(readIv, bos);
+                        hex.encodeBuffer(serverWriteIv, bos);
                         System.out
                             .println(bos.toString(decodeString("")));
                         bos.reset();
@@ -503,7 +503,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
         if (!checkTask(KeyBlockTask.prefix)) {
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
-        if (isCloseComplete()) {
+        if (isHandshakeComplete()) {
             return ProtoSSLEngineResult.Status.HS_FINISHED;
         }
         if (outputQueued || toWrite) {
@@ -518,16 +518,16 @@ abstract class HandshakeEngine implements ProtocolConstants {
     PublicKey checkPeer(X509Certificate[] chain, String authType) throws SSLException {
         try {
             if (client) {
-                recordLayer.trustManager.checkServerTrusted(chain, authType);
+                config.trustManager.checkServerTrusted(chain, authType);
             } else {
-                recordLayer.trustManager.checkClientTrusted(chain, authType);
+                config.trustManager.checkClientTrusted(chain, authType);
             }
         }
         catch (Exception e) {
             // certificate_unknown
             channel.fatal((byte) 46, e);
         }
-        appBuffer.setPeerCertificates(chain);
+        session.setPeerCertificates(chain);
         return chain[0].getPublicKey();
     }
 
@@ -538,15 +538,15 @@ abstract class HandshakeEngine implements ProtocolConstants {
     void finished(int peer, int self) throws IOException {
         HandshakeMessage.FinishedMessage fin = new HandshakeMessage.FinishedMessage(version, hsIn);
         print(fin);
-        byte[] masterSecret = appBuffer.getSessionKey();
-        if (!fin.verify(version, negotiator, peer, masterSecret)) {
+        byte[] masterSecret = session.getSessionKey();
+        if (!fin.verify(version, handshakeHash, peer, masterSecret)) {
             channel.fatal((byte) 40, "Invalid Finished message");
         }
-        if (closeStatus != HandshakeMessage.FINISHED) {
+        if (lastSent != HandshakeMessage.FINISHED) {
             hsIn.digestNow();
-            sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, negotiator,
+            sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, handshakeHash,
                 self, masterSecret));
-            closeStatus = HandshakeMessage.FINISHED;
+            lastSent = HandshakeMessage.FINISHED;
         }
     }
 

@@ -454,7 +454,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
               // If finished, make this the active session.
               //
                 if (s == Status.HS_FINISHED) {
-                  session = handshaker.getAppBuffer();
+                  session = handshaker.getSession();
                   handshaker = null;
                   state = STATE_NEGOTIATED;
                 }
@@ -631,10 +631,10 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
             handshaker = new ClientHandshaker(this, transport, protocols);
         }
 
-        handshaker.shutdownStarted = true;
+        handshaker.waitForPeerFinished = true;
 
-        handshaker.cipherChecker = cipherSuites;
-        handshaker.setActive(enableSessionCreation);
+        handshaker.cipherSuites = cipherSuites;
+        handshaker.setEnableSessionCreation(enableSessionCreation);
         if (state == STATE_RENEGOTIATING) {
           handshaker.hsOut.record.setVersion(protocolVersion);
         }
@@ -667,7 +667,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                 handshaker.startHandshake();
             } else if (state != STATE_INITIAL) {
                 handshaker.startHandshake();
-                handshaker.negotiator.reset();
+                handshaker.handshakeHash.reset();
             }
         }
     }
@@ -817,8 +817,8 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
             throw new SSLProtocolException(decodeString(""));
         }
         try {
-            readCipherSpec = handshaker.createWriteCipher();
-            readMacState = handshaker.createWriteMacCipher();
+            readCipherSpec = handshaker.createReadCipher();
+            readMacState = handshaker.createReadMacCipher();
         }
         catch (NoSuchAlgorithmException e) {
             throw (SSLException) new SSLException(
@@ -836,8 +836,8 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
             throw new SSLProtocolException (decodeString(""));
         }
         try {
-            writeCipherSpec = handshaker.createReadCipher();
-            writeMacState = handshaker.createReadMacCipher();
+            writeCipherSpec = handshaker.createWriteCipher();
+            writeMacState = handshaker.createWriteMacCipher();
         }
         catch (NoSuchAlgorithmException e) {
             throw (SSLException)
@@ -916,7 +916,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
     public synchronized void setEnabledCipherSuites(String[] suites) {
         cipherSuites = new CipherSuiteList(suites);
         if ((handshaker != null) && !handshaker.hasStarted()) {
-            handshaker.cipherChecker = cipherSuites;
+            handshaker.cipherSuites = cipherSuites;
         }
     }
 
@@ -1064,7 +1064,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                       if (handshakeFinishing) {
                         s = Status.HS_FINISHED;
                         // Make this the active session.
-                        session = handshaker.getAppBuffer();
+                        session = handshaker.getSession();
                         handshaker = null;
                         state = STATE_NEGOTIATED;
                       }
@@ -1358,7 +1358,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                   if (handshakeFinishing) {
                     s = Status.HS_FINISHED;
                     // Make this the active session.
-                    session = handshaker.getAppBuffer();
+                    session = handshaker.getSession();
                     handshaker = null;
                     state = STATE_NEGOTIATED;
                   }
@@ -1786,7 +1786,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
         handshaker.startHandshake();
       } else if (state != STATE_INITIAL) {
         handshaker.startHandshake();
-        handshaker.negotiator.reset();
+        handshaker.handshakeHash.reset();
       }
     }
 
@@ -1897,7 +1897,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
         enableSessionCreation = flag;
         // Pass on to a handshaker that has not started yet.
         if ((handshaker != null) && !handshaker.hasStarted()) {
-            handshaker.setActive(enableSessionCreation);
+            handshaker.setEnableSessionCreation(enableSessionCreation);
         }
      }
 
@@ -1965,7 +1965,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
             default:
               if (handshaker != null) {
-                handshaker.processMessage(description);
+                handshaker.processWarningAlert(description);
               }
               result = Status.HS_NEED_UNWRAP;
             }

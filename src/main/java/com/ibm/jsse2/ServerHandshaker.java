@@ -45,11 +45,11 @@ final class ServerHandshaker extends HandshakeEngine {
         this.clientAuth = clientAuth;
     }
 
-    HandshakeMessage createHandshaker() {
+    HandshakeMessage createFirstMessage() {
         return new HandshakeMessage.HelloRequestMessage();
     }
 
-    void processRecord(byte type, int len) throws IOException {
+    void processHandshakeMessage(byte type, int len) throws IOException {
         switch (type) {
         case HandshakeMessage.CLIENT_HELLO:
             clientHello(len);
@@ -59,7 +59,7 @@ final class ServerHandshaker extends HandshakeEngine {
             print(cert);
             X509Certificate[] chain = cert.getChain();
             if (chain.length == 0) {
-                processMessage((byte) 41);
+                processWarningAlert((byte) 41);
                 break;
             }
             clientKey = checkPeer(chain, chain[0].getPublicKey().getAlgorithm());
@@ -72,7 +72,7 @@ final class ServerHandshaker extends HandshakeEngine {
                 new HandshakeMessage.CertificateVerifyMessage(hsIn);
             print(verify);
             try {
-                if (!verify.verify(version, negotiator, clientKey, appBuffer.getSessionKey())) {
+                if (!verify.verify(version, handshakeHash, clientKey, session.getSessionKey())) {
                     channel.fatal((byte) 40, "Invalid CertificateVerify signature");
                 }
             }
@@ -82,16 +82,16 @@ final class ServerHandshaker extends HandshakeEngine {
             break;
         case HandshakeMessage.FINISHED:
             // a full handshake: the server's Finished follows the client's
-            boolean full = closeStatus != HandshakeMessage.FINISHED;
+            boolean full = lastSent != HandshakeMessage.FINISHED;
             finished(HandshakeMessage.FinishedMessage.CLIENT, HandshakeMessage.FinishedMessage.SERVER);
-            if (full && appBuffer.getSessionId().getLength() != 0) {
-                recordLayer.serverCache.putSession(appBuffer);
+            if (full && session.getSessionId().getLength() != 0) {
+                config.serverCache.putSession(session);
             }
             break;
         default:
             throw new SSLProtocolException("Unexpected handshake message: " + type);
         }
-        pendingAlert = type;
+        lastReceived = type;
     }
 
     private void clientHello(int len) throws IOException {
@@ -118,33 +118,33 @@ final class ServerHandshaker extends HandshakeEngine {
         }
         setVersion(v);
         clientRandom = hello.random;
-        serverRandom = new HandshakeRandom(recordLayer.random);
+        serverRandom = new HandshakeRandom(config.random);
 
         HandshakeMessage.ServerHelloMessage reply = new HandshakeMessage.ServerHelloMessage();
         reply.protocolVersion = version;
         reply.random = serverRandom;
 
-        SslSession session = null;
+        SslSession cached = null;
         if (hello.sessionId.getLength() != 0) {
-            session = recordLayer.serverCache.findSessionById(hello.sessionId.copyBytes());
+            cached = config.serverCache.findSessionById(hello.sessionId.copyBytes());
         }
-        if (session != null && session.isValid() && session.getProtocolVersion() == version
-            && hello.cipherSuites.contains(session.getSuite()) && isCipherUsable(session.getSuite())) {
+        if (cached != null && cached.isValid() && cached.getProtocolVersion() == version
+            && hello.cipherSuites.contains(cached.getSuite()) && isCipherUsable(cached.getSuite())) {
             // resume: ServerHello now, ChangeCipherSpec and Finished after the key block task
-            setSuite(session.getSuite());
-            appBuffer = session;
-            appBuffer.setLastAccessedTime(System.currentTimeMillis());
-            reply.sessionId = session.getSessionId();
+            setSuite(cached.getSuite());
+            session = cached;
+            session.setLastAccessedTime(System.currentTimeMillis());
+            reply.sessionId = cached.getSessionId();
             reply.cipherSuite = suiteSpec;
             send(reply);
             hsOut.flush();
-            closeStatus = HandshakeMessage.SERVER_HELLO;
-            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(appBuffer.getSessionKey()));
+            lastSent = HandshakeMessage.SERVER_HELLO;
+            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(session.getSessionKey()));
             resumeFlight = true;
             return;
         }
 
-        if (!active) {
+        if (!enableSessionCreation) {
             channel.fatal((byte) 40, "New session creation is disabled");
         }
         CipherSuite suite = null;
@@ -158,46 +158,46 @@ final class ServerHandshaker extends HandshakeEngine {
             channel.fatal((byte) 40, "No cipher suites in common");
         }
         setSuite(suite);
-        appBuffer = new SslSession(version, suite, recordLayer.random,
+        session = new SslSession(version, suite, config.random,
             channel.getHostName(), channel.getPort());
-        reply.sessionId = appBuffer.getSessionId();
+        reply.sessionId = session.getSessionId();
         reply.cipherSuite = suite;
         send(reply);
 
         try {
             if (certChain != null) {
                 send(new HandshakeMessage.CertificateMessage(certChain));
-                appBuffer.setLocalCertificates(certChain);
+                session.setLocalCertificates(certChain);
             }
-            if (keyParams == CipherSuites.RSA_EXPORT
+            if (keyExchange == CipherSuites.RSA_EXPORT
                 && ((RSAPublicKey) certChain[0].getPublicKey()).getModulus().bitLength() > 512) {
                 // the export limit: a 512-bit ephemeral key, signed with the certificate's key
                 KeyPairGenerator kpg = CryptoFactory.createKeyPairGenerator("RSA");
-                kpg.initialize(512, recordLayer.random);
+                kpg.initialize(512, config.random);
                 KeyPair pair = kpg.generateKeyPair();
                 send(new HandshakeMessage.ClientKeyExchangeMessage(pair.getPublic(), privateKey,
-                    clientRandom, serverRandom, recordLayer.random));
+                    clientRandom, serverRandom, config.random));
                 ephemeralKey = pair.getPrivate();
-            } else if (keyParams == CipherSuites.DH_ANON) {
-                dh = new DHParams(suite.exportable, recordLayer.random);
+            } else if (keyExchange == CipherSuites.DH_ANON) {
+                dh = new DHParams(suite.exportable, config.random);
                 send(new HandshakeMessage.ServerKeyExchangeMessage(dh));
-            } else if (keyParams == CipherSuites.DHE_RSA || keyParams == CipherSuites.DHE_DSS) {
-                dh = new DHParams(suite.exportable, recordLayer.random);
+            } else if (keyExchange == CipherSuites.DHE_RSA || keyExchange == CipherSuites.DHE_DSS) {
+                dh = new DHParams(suite.exportable, config.random);
                 send(new HandshakeMessage.ServerKeyExchangeMessage(dh, privateKey,
-                    clientRandom.bytes, serverRandom.bytes, recordLayer.random));
+                    clientRandom.bytes, serverRandom.bytes, config.random));
             }
         }
         catch (GeneralSecurityException e) {
             channel.fatal((byte) 40, e);
         }
-        if (clientAuth != ProtoSSLEngineImpl.CLIENT_AUTH_NONE && keyParams != CipherSuites.DH_ANON) {
-            X509Certificate[] issuers = recordLayer.trustManager == null
-                ? new X509Certificate[0] : recordLayer.trustManager.getAcceptedIssuers();
-            send(new HandshakeMessage.CertificateRequestMessage(issuers, keyParams));
+        if (clientAuth != ProtoSSLEngineImpl.CLIENT_AUTH_NONE && keyExchange != CipherSuites.DH_ANON) {
+            X509Certificate[] issuers = config.trustManager == null
+                ? new X509Certificate[0] : config.trustManager.getAcceptedIssuers();
+            send(new HandshakeMessage.CertificateRequestMessage(issuers, keyExchange));
         }
         send(new HandshakeMessage.ServerHelloDoneMessage());
         hsOut.flush();
-        closeStatus = HandshakeMessage.SERVER_HELLO_DONE;
+        lastSent = HandshakeMessage.SERVER_HELLO_DONE;
     }
 
     // Picks the certificate and key for the suite with the key manager.
@@ -206,20 +206,20 @@ final class ServerHandshaker extends HandshakeEngine {
         if (keyAlgorithm == null) {
             return true;
         }
-        String alias = recordLayer.keyManager == null ? null
-            : recordLayer.keyManager.chooseServerAlias(keyAlgorithm, null, null);
+        String alias = config.keyManager == null ? null
+            : config.keyManager.chooseServerAlias(keyAlgorithm, null, null);
         if (alias == null) {
             return false;
         }
-        certChain = recordLayer.keyManager.getCertificateChain(alias);
-        privateKey = recordLayer.keyManager.getPrivateKey(alias);
+        certChain = config.keyManager.getCertificateChain(alias);
+        privateKey = config.keyManager.getPrivateKey(alias);
         return certChain != null && privateKey != null;
     }
 
     private void clientKeyExchange(int len) throws IOException {
         byte[] preMaster = null;
         try {
-            if (keyParams == CipherSuites.RSA || keyParams == CipherSuites.RSA_EXPORT) {
+            if (keyExchange == CipherSuites.RSA || keyExchange == CipherSuites.RSA_EXPORT) {
                 RSAClientKeyExchange rsa = new RSAClientKeyExchange(version, hsIn, len,
                     ephemeralKey != null ? ephemeralKey : privateKey);
                 print(rsa);
@@ -237,8 +237,8 @@ final class ServerHandshaker extends HandshakeEngine {
     }
 
     // A client without a certificate: refused when one is needed.
-    void processMessage(byte type) throws SSLException {
-        if (type == 41 && clientAuth == ProtoSSLEngineImpl.CLIENT_AUTH_NEED) {
+    void processWarningAlert(byte description) throws SSLException {
+        if (description == 41 && clientAuth == ProtoSSLEngineImpl.CLIENT_AUTH_NEED) {
             channel.fatal((byte) 40, "Client certificate required");
         }
     }
@@ -250,9 +250,9 @@ final class ServerHandshaker extends HandshakeEngine {
     ProtoSSLEngineResult.Status unwrapData() throws IOException {
         if (resumeFlight && checkTask(KeyBlockTask.prefix)) {
             resumeFlight = false;
-            sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, negotiator,
-                HandshakeMessage.FinishedMessage.SERVER, appBuffer.getSessionKey()));
-            closeStatus = HandshakeMessage.FINISHED;
+            sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, handshakeHash,
+                HandshakeMessage.FinishedMessage.SERVER, session.getSessionKey()));
+            lastSent = HandshakeMessage.FINISHED;
         }
         return wrapData();
     }
