@@ -180,8 +180,8 @@ final class CipherSuite {
             if (size == 0) {
                 return MacState.NULL;
             }
-            MessageDigest md = size == 16 ? CryptoFactory.defaultMessageDigest()
-                                          : CryptoFactory.messageDigest();
+            MessageDigest md = size == 16 ? CryptoFactory.createMd5Digest()
+                                          : CryptoFactory.createShaDigest();
             return new MacState(md, version, secret);
         }
     }

@@ -116,7 +116,7 @@ final class ClientHandshaker extends HandshakeEngine {
             resuming = true;
             session = resumable;
             session.setLastAccessedTime(System.currentTimeMillis());
-            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(session.getSessionKey()));
+            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(session.getMasterSecret()));
         } else {
             if (!enableSessionCreation) {
                 channel.fatal((byte) 40, "New session creation is disabled");
@@ -199,14 +199,14 @@ final class ClientHandshaker extends HandshakeEngine {
             deriveMasterSecret(preMaster);
             if (key != null) {
                 send(new HandshakeMessage.CertificateVerifyMessage(version, handshakeHash, key,
-                    session.getSessionKey(), config.random));
+                    session.getMasterSecret(), config.random));
             }
         }
         catch (GeneralSecurityException e) {
             channel.fatal((byte) 40, e);
         }
         sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, handshakeHash,
-            HandshakeMessage.FinishedMessage.CLIENT, session.getSessionKey()));
+            HandshakeMessage.FinishedMessage.CLIENT, session.getMasterSecret()));
         lastSent = HandshakeMessage.FINISHED;
     }
 

@@ -123,7 +123,7 @@ final class CryptoFactory {
                         keySpec = new SecretKeySpec(keyBytes, decode(""));
                     }
 
-                    cipher.init(1, keySpec, new IvParameterSpec(iv), random);
+                    cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv), random);
                     cipher.doFinal();
                 } catch (Exception e) {
                     if (logger != null && Debug.isOn(decode(""))) {
@@ -310,11 +310,11 @@ final class CryptoFactory {
         }
     }
 
-    static MessageDigest defaultMessageDigest() {
+    static MessageDigest createMd5Digest() {
         return createMessageDigest(decode("JP["), ProviderConfig.getDefaultProviderName());
     }
 
-    static MessageDigest messageDigest() {
+    static MessageDigest createShaDigest() {
         if (preferPkcs11) {
             if (Security.getProvider(decode("")) == null) {
                 return createMessageDigest(decode(""), ProviderConfig.getDefaultProviderName());

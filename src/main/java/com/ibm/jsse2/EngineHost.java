@@ -19,7 +19,7 @@ interface EngineHost {
 
     boolean isOpenForData() throws IOException;
 
-    InputPipe getRecordBuffer();
+    InputPipe getInputPipe();
 
     void sendWarning(byte alertDescription) throws IOException;
 

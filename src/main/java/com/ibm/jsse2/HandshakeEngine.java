@@ -54,12 +54,12 @@ abstract class HandshakeEngine implements ProtocolConstants {
         this.client = client;
         enableSessionCreation = true;
 
-        md5Digest = CryptoFactory.defaultMessageDigest();
-        sha1Digest = CryptoFactory.messageDigest();
+        md5Digest = CryptoFactory.createMd5Digest();
+        sha1Digest = CryptoFactory.createShaDigest();
         handshakeHash = new HandshakeHashes(debug);
         initSession(protocolList);
         setVersion(INITIAL_VERSION);
-        host.getRecordBuffer().record.setHandshakeHash(handshakeHash);
+        host.getInputPipe().record.setHandshakeHash(handshakeHash);
         lastSent = -1;
     }
 
@@ -75,7 +75,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
         hsOut = new HandshakeOutputStream(version,
             hsVersion, handshakeHash, channel);
         hsIn = new HandshakeInputStream(handshakeHash);
-        channel.getRecordBuffer().record.setHelloVersion(hsVersion);
+        channel.getInputPipe().record.setHelloVersion(hsVersion);
     }
 
     void setSuite(CipherSuite suite) {
@@ -240,7 +240,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
     void deriveMasterSecret(byte[] preMaster) {
 
         byte[] masterSecret = computeMasterSecret(preMaster);
-        session.setSessionKey(masterSecret);
+        session.setMasterSecret(masterSecret);
         deriveKeyBlock(masterSecret);
     }
 
@@ -538,7 +538,7 @@ abstract class HandshakeEngine implements ProtocolConstants {
     void finished(int peer, int self) throws IOException {
         HandshakeMessage.FinishedMessage fin = new HandshakeMessage.FinishedMessage(version, hsIn);
         print(fin);
-        byte[] masterSecret = session.getSessionKey();
+        byte[] masterSecret = session.getMasterSecret();
         if (!fin.verify(version, handshakeHash, peer, masterSecret)) {
             channel.fatal((byte) 40, "Invalid Finished message");
         }

@@ -7,8 +7,8 @@ import java.security.MessageDigest;
  */
 final class HandshakeHashes {
 
-    private final MessageDigest md5 = CryptoFactory.defaultMessageDigest();
-    private final MessageDigest sha = CryptoFactory.messageDigest();
+    private final MessageDigest md5 = CryptoFactory.createMd5Digest();
+    private final MessageDigest sha = CryptoFactory.createShaDigest();
 
     // the messages print themselves when debugging: nothing more is printed here
     HandshakeHashes(boolean debug) {

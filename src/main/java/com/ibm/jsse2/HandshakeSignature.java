@@ -25,14 +25,14 @@ final class HandshakeSignature {
     private boolean		fresh;
 
 
-    HandshakeSignature(String keyAlg) throws NoSuchAlgorithmException
+    HandshakeSignature(String sigAlg) throws NoSuchAlgorithmException
     {
-	this.signature = CryptoFactory.createSignature(keyAlg);
+	this.signature = CryptoFactory.createSignature(sigAlg);
 
-	if (keyAlg.equals(decode(")fvYn\016]PNJ&"))) {
+	if (sigAlg.equals(decode(")fvYn\016]PNJ&"))) {
 	    this.combined = true;
-	    this.md5 = CryptoFactory.defaultMessageDigest();	// MD5
-	    this.sha = CryptoFactory.messageDigest();	// SHA
+	    this.md5 = CryptoFactory.createMd5Digest();
+	    this.sha = CryptoFactory.createShaDigest();
 	    this.fresh = true;
 	}
     }
@@ -57,8 +57,8 @@ final class HandshakeSignature {
 
 	if (key.getAlgorithm().equalsIgnoreCase(decode("5zy"))) {
 	    this.combined = true;
-	    this.md5 = CryptoFactory.defaultMessageDigest();
-	    this.sha = CryptoFactory.messageDigest();
+	    this.md5 = CryptoFactory.createMd5Digest();
+	    this.sha = CryptoFactory.createShaDigest();
 	    this.fresh = true;
 	}
     }

@@ -111,7 +111,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
     private CipherSpec readCipherSpec;
     private CipherSpec writeCipherSpec;
 
-    private EngineConfig transport;
+    private EngineConfig config;
 
     /** Set when the handshake is done but one more wrap or unwrap is
         needed before it is reported as finished. */
@@ -195,7 +195,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
     /** Initialize the per-connection context. */
     private void init(EngineConfig config) {
-        transport = config;
+        this.config = config;
 
         cipherSuites = CipherSuiteList.getDefault();
         protocols = new ProtocolList(config.protocolNames);
@@ -310,7 +310,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
         int consumed = 0;
 
         InputStream is = null;
-        int dstspos[] = null;
+        int srcpos[] = null;
 
         // Total size of all dst buffers
         int dstlen = 0;
@@ -323,13 +323,13 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
         if(srcs.length == 1)
         {
           is = new ByteBufferInputStream(srcs[0]);
-          dstspos = new int[] {srcs[0].position()};
+          srcpos = new int[] {srcs[0].position()};
         }
         else{
           is = new ByteBufferArrayInputStream(srcs);
-          dstspos = new int[srcs.length];
+          srcpos = new int[srcs.length];
           for(int i=0; i<srcs.length; i++){
-            dstspos[i] = srcs[i].position();
+            srcpos[i] = srcs[i].position();
           }
         }
         if (getState() != STATE_CLOSED) {
@@ -351,7 +351,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                   if (rootCause instanceof BufferUnderflowException) {
                     // Restore the src buffers' positions from before load.
                     for (int i=0; i<srcs.length; i++){
-                      srcs[i].position(dstspos[i]);
+                      srcs[i].position(srcpos[i]);
                     }
                     return new ProtoSSLEngineResult(
                         Status.BUFFER_UNDERFLOW, 0, 0);
@@ -378,7 +378,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
               }
             if (record.wouldOverflow(dstlen, readMacState)){
               for (int i=0; i<srcs.length; i++){
-                srcs[i].position(dstspos[i]);
+                srcs[i].position(srcpos[i]);
               }
               IOException ex = new IOException();
               ex.initCause(new BufferOverflowException());
@@ -486,7 +486,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
                 if (dsts.length == 1) {
                   if (dsts[0].remaining() < avail) {
-                    srcs[0].position(dstspos[0]);
+                    srcs[0].position(srcpos[0]);
                     IOException ex = new IOException();
                     ex.initCause(new BufferOverflowException());
                     throw ex;
@@ -524,7 +524,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
 
                     // Ensure that the src buffers' positions stay untouched.
                     for (int i=0; i<srcs.length; i++){
-                      srcs[i].position(dstspos[i]);
+                      srcs[i].position(srcpos[i]);
                     }
 
                     // Throw an IOException as a "carrier" for the BufferOverflowException.
@@ -603,14 +603,14 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
         }
 
         for (int i=0; i<srcs.length; i++){
-          consumed += (srcs[i].position() - dstspos[i]);
+          consumed += (srcs[i].position() - srcpos[i]);
         }
         return new ProtoSSLEngineResult(s, consumed, produced);
 
     }
 
 
-    public InputPipe getRecordBuffer() {
+    public InputPipe getInputPipe() {
         return inputPipe;
     }
 
@@ -626,9 +626,9 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
     private void createHandshaker() {
 
         if (serverMode) {
-            handshaker = new ServerHandshaker(this, transport, protocols, clientAuthMode);
+            handshaker = new ServerHandshaker(this, config, protocols, clientAuthMode);
         } else {
-            handshaker = new ClientHandshaker(this, transport, protocols);
+            handshaker = new ClientHandshaker(this, config, protocols);
         }
 
         handshaker.waitForPeerFinished = true;
@@ -932,9 +932,9 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
     }
 
 
-    public synchronized void setEnabledProtocols(String[] suites) {
+    public synchronized void setEnabledProtocols(String[] protocolNames) {
 
-        protocols = new ProtocolList(suites);
+        protocols = new ProtocolList(protocolNames);
         if ((handshaker != null) && !handshaker.hasStarted()) {
             handshaker.initSession(protocols);
         }

@@ -72,7 +72,7 @@ final class ServerHandshaker extends HandshakeEngine {
                 new HandshakeMessage.CertificateVerifyMessage(hsIn);
             print(verify);
             try {
-                if (!verify.verify(version, handshakeHash, clientKey, session.getSessionKey())) {
+                if (!verify.verify(version, handshakeHash, clientKey, session.getMasterSecret())) {
                     channel.fatal((byte) 40, "Invalid CertificateVerify signature");
                 }
             }
@@ -139,7 +139,7 @@ final class ServerHandshaker extends HandshakeEngine {
             send(reply);
             hsOut.flush();
             lastSent = HandshakeMessage.SERVER_HELLO;
-            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(session.getSessionKey()));
+            pendingTasks.put(KeyBlockTask.prefix, new KeyBlockTask(session.getMasterSecret()));
             resumeFlight = true;
             return;
         }
@@ -251,7 +251,7 @@ final class ServerHandshaker extends HandshakeEngine {
         if (resumeFlight && checkTask(KeyBlockTask.prefix)) {
             resumeFlight = false;
             sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, handshakeHash,
-                HandshakeMessage.FinishedMessage.SERVER, session.getSessionKey()));
+                HandshakeMessage.FinishedMessage.SERVER, session.getMasterSecret()));
             lastSent = HandshakeMessage.FINISHED;
         }
         return wrapData();

@@ -25,7 +25,7 @@ final class SslSession implements SSLSession {
     private X509Certificate[]   peerCerts;
     private byte	flags;
     private final CipherSuite    suite;
-    private byte[]	sessionKey;
+    private byte[]	masterSecret;
     private final long	creationTime = System.currentTimeMillis();
     private long	lastAccessed = 0;
     private SessionCache	sessionCache;
@@ -93,7 +93,7 @@ final class SslSession implements SSLSession {
 	peerCerts = null;
 	flags = 0;
 	this.suite = suite;
-	sessionKey = null;
+	masterSecret = null;
 	this.peerHost = peerHost;
 	this.peerPort = peerPort;
 	serial = ++counter;
@@ -102,18 +102,18 @@ final class SslSession implements SSLSession {
     }
 
 
-    // Set session key.
-    // Only the first key set is kept.
+    // Set the master secret.
+    // Only the first secret set is kept.
 
-    void setSessionKey(byte[] key)
+    void setMasterSecret(byte[] secret)
     {
-	if (sessionKey == null)
-	    sessionKey = key;
+	if (masterSecret == null)
+	    masterSecret = secret;
     }
 
-    byte[] getSessionKey()
+    byte[] getMasterSecret()
     {
-	return sessionKey;
+	return masterSecret;
     }
 
 
