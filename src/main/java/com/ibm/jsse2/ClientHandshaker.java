@@ -129,19 +129,19 @@ final class ClientHandshaker extends HandshakeEngine {
     private void serverKeyExchange(int len) throws IOException {
         try {
             if (keyExchange == CipherSuites.RSA_EXPORT) {
-                HandshakeMessage.ClientKeyExchangeMessage rsa =
-                    new HandshakeMessage.ClientKeyExchangeMessage(hsIn, serverKey, len);
+                HandshakeMessage.RSAServerKeyExchangeMessage rsa =
+                    new HandshakeMessage.RSAServerKeyExchangeMessage(hsIn, serverKey, len);
                 print(rsa);
                 if (!rsa.verify(serverKey, clientRandom, serverRandom)) {
                     channel.fatal((byte) 40, "Invalid signature of the ServerKeyExchange");
                 }
                 ephemeralKey = rsa.getPublicKey();
             } else {
-                HandshakeMessage.ServerKeyExchangeMessage dhe;
+                HandshakeMessage.DHServerKeyExchangeMessage dhe;
                 if (keyExchange == CipherSuites.DH_ANON) {
-                    dhe = new HandshakeMessage.ServerKeyExchangeMessage(hsIn, suiteSpec.exportable);
+                    dhe = new HandshakeMessage.DHServerKeyExchangeMessage(hsIn, suiteSpec.exportable);
                 } else {
-                    dhe = new HandshakeMessage.ServerKeyExchangeMessage(hsIn, serverKey,
+                    dhe = new HandshakeMessage.DHServerKeyExchangeMessage(hsIn, serverKey,
                         clientRandom.bytes, serverRandom.bytes, len, suiteSpec.exportable);
                 }
                 print(dhe);

@@ -112,7 +112,7 @@ abstract class HandshakeMessage implements CipherSuites
     
     int messageType()
     {
-      return 20;
+      return FINISHED;
     }
     
     FinishedMessage(ProtocolVersion version, HandshakeHashes hashes, int sender, byte[] masterSecret)
@@ -137,12 +137,12 @@ abstract class HandshakeMessage implements CipherSuites
     {
       byte[] sslSender;
       byte[] tlsLabel;
-      if (sender == 1)
+      if (sender == CLIENT)
       {
         sslSender = SSL_CLIENT;
         tlsLabel = PrfFunctions.CLIENT_FINISHED_LABEL;
       }
-      else if (sender == 2)
+      else if (sender == SERVER)
       {
         sslSender = SSL_SERVER;
         tlsLabel = PrfFunctions.SERVER_FINISHED_LABEL;
@@ -236,7 +236,7 @@ abstract class HandshakeMessage implements CipherSuites
     
     int messageType()
     {
-      return 15;
+      return CERTIFICATE_VERIFY;
     }
     
     CertificateVerifyMessage(ProtocolVersion version, HandshakeHashes hashes, PrivateKey privateKey, byte[] masterSecret, SecureRandom secureRandom)
@@ -426,7 +426,7 @@ abstract class HandshakeMessage implements CipherSuites
   {
     int messageType()
     {
-      return 14;
+      return SERVER_HELLO_DONE;
     }
     
     ServerHelloDoneMessage() {}
@@ -489,11 +489,11 @@ abstract class HandshakeMessage implements CipherSuites
     
     static final int DSS_EPHEMERAL_DH = 6;
     
-    private static final byte[] TYPES_RSA_DSS = { 1, 2 };
+    private static final byte[] TYPES_RSA_DSS = { RSA_SIGN, DSS_SIGN };
     
-    private static final byte[] TYPES_DSS = { 2 };
+    private static final byte[] TYPES_DSS = { DSS_SIGN };
     
-    private static final byte[] TYPES_RSA = { 1 };
+    private static final byte[] TYPES_RSA = { RSA_SIGN };
     
     byte[] types;
     
@@ -501,7 +501,7 @@ abstract class HandshakeMessage implements CipherSuites
     
     int messageType()
     {
-      return 13;
+      return CERTIFICATE_REQUEST;
     }
     
     CertificateRequestMessage(X509Certificate[] certificates, CipherSuite.KeyExchangeType keyExchange)
@@ -584,17 +584,17 @@ abstract class HandshakeMessage implements CipherSuites
         {
           switch (this.types[index])
           {
-          case 1: 
+          case RSA_SIGN: 
             stream.print(decode("")); break;
-          case 2: 
+          case DSS_SIGN: 
             stream.print(decode("")); break;
-          case 3: 
+          case RSA_FIXED_DH: 
             stream.print(decode("")); break;
-          case 4: 
+          case DSS_FIXED_DH: 
             stream.print(decode("")); break;
-          case 5: 
+          case RSA_EPHEMERAL_DH: 
             stream.print(decode("")); break;
-          case 6: 
+          case DSS_EPHEMERAL_DH: 
             stream.print(decode("")); break;
           default: 
             stream.print(new StringBuffer().append(decode("")).append(this.types[index]).toString());
@@ -637,7 +637,7 @@ abstract class HandshakeMessage implements CipherSuites
     }
   }
   
-  static final class ServerKeyExchangeMessage
+  static final class DHServerKeyExchangeMessage
     extends KeyExchangeMessage
   {
     private byte[] p;
@@ -689,13 +689,13 @@ abstract class HandshakeMessage implements CipherSuites
       engine.update(this.y);
     }
     
-    ServerKeyExchangeMessage(DHParams params)
+    DHServerKeyExchangeMessage(DHParams params)
     {
       setValues(params);
       this.signature = null;
     }
     
-    ServerKeyExchangeMessage(DHParams params, PrivateKey privateKey, byte[] clientRandom, byte[] serverRandom, SecureRandom secureRandom)
+    DHServerKeyExchangeMessage(DHParams params, PrivateKey privateKey, byte[] clientRandom, byte[] serverRandom, SecureRandom secureRandom)
       throws GeneralSecurityException
     {
       setValues(params);
@@ -717,7 +717,7 @@ abstract class HandshakeMessage implements CipherSuites
       this.y = HandshakeMessage.toUnsignedBytes(params.getY());
     }
     
-    ServerKeyExchangeMessage(HandshakeInputStream input, boolean exportable)
+    DHServerKeyExchangeMessage(HandshakeInputStream input, boolean exportable)
       throws IOException
     {
       this.p = input.readVector16();
@@ -727,7 +727,7 @@ abstract class HandshakeMessage implements CipherSuites
       this.exportable = exportable;
     }
     
-    ServerKeyExchangeMessage(HandshakeInputStream input, PublicKey publicKey, byte[] clientRandom, byte[] serverRandom, int messageSize, boolean exportable)
+    DHServerKeyExchangeMessage(HandshakeInputStream input, PublicKey publicKey, byte[] clientRandom, byte[] serverRandom, int messageSize, boolean exportable)
       throws IOException, GeneralSecurityException
     {
       this.p = input.readVector16();
@@ -815,7 +815,7 @@ abstract class HandshakeMessage implements CipherSuites
     }
   }
   
-  static final class ClientKeyExchangeMessage
+  static final class RSAServerKeyExchangeMessage
     extends HandshakeMessage.KeyExchangeMessage
   {
     private byte[] modulus;
@@ -841,7 +841,7 @@ abstract class HandshakeMessage implements CipherSuites
       this.signer.update(this.exponent);
     }
     
-    ClientKeyExchangeMessage(PublicKey publicKey, PrivateKey privateKey, HandshakeRandom clientRandom, HandshakeRandom serverRandom, SecureRandom secureRandom)
+    RSAServerKeyExchangeMessage(PublicKey publicKey, PrivateKey privateKey, HandshakeRandom clientRandom, HandshakeRandom serverRandom, SecureRandom secureRandom)
       throws GeneralSecurityException
     {
       RSAPublicKey rsaKey = (RSAPublicKey)publicKey;
@@ -857,7 +857,7 @@ abstract class HandshakeMessage implements CipherSuites
       this.signature = this.signer.sign();
     }
     
-    ClientKeyExchangeMessage(HandshakeInputStream input, PublicKey publicKey, int messageSize)
+    RSAServerKeyExchangeMessage(HandshakeInputStream input, PublicKey publicKey, int messageSize)
       throws IOException, NoSuchAlgorithmException
     {
       if ((publicKey instanceof DSAPublicKey)) {
@@ -946,7 +946,7 @@ abstract class HandshakeMessage implements CipherSuites
   {
     int messageType()
     {
-      return 12;
+      return SERVER_KEY_EXCHANGE;
     }
   }
   
@@ -957,7 +957,7 @@ abstract class HandshakeMessage implements CipherSuites
     
     int messageType()
     {
-      return 11;
+      return CERTIFICATE;
     }
     
     CertificateMessage(X509Certificate[] chain)
@@ -1090,7 +1090,7 @@ abstract class HandshakeMessage implements CipherSuites
     
     int messageType()
     {
-      return 2;
+      return SERVER_HELLO;
     }
     
     ServerHelloMessage() {}
@@ -1181,7 +1181,7 @@ abstract class HandshakeMessage implements CipherSuites
     
     int messageType()
     {
-      return 1;
+      return CLIENT_HELLO;
     }
     
     ClientHelloMessage(SecureRandom secureRandom, ProtocolVersion protocolVersion)
@@ -1264,7 +1264,7 @@ abstract class HandshakeMessage implements CipherSuites
   {
     int messageType()
     {
-      return 0;
+      return HELLO_REQUEST;
     }
     
     HelloRequestMessage() {}

@@ -175,15 +175,15 @@ final class ServerHandshaker extends HandshakeEngine {
                 KeyPairGenerator kpg = CryptoFactory.createKeyPairGenerator("RSA");
                 kpg.initialize(512, config.random);
                 KeyPair pair = kpg.generateKeyPair();
-                send(new HandshakeMessage.ClientKeyExchangeMessage(pair.getPublic(), privateKey,
+                send(new HandshakeMessage.RSAServerKeyExchangeMessage(pair.getPublic(), privateKey,
                     clientRandom, serverRandom, config.random));
                 ephemeralKey = pair.getPrivate();
             } else if (keyExchange == CipherSuites.DH_ANON) {
                 dh = new DHParams(suite.exportable, config.random);
-                send(new HandshakeMessage.ServerKeyExchangeMessage(dh));
+                send(new HandshakeMessage.DHServerKeyExchangeMessage(dh));
             } else if (keyExchange == CipherSuites.DHE_RSA || keyExchange == CipherSuites.DHE_DSS) {
                 dh = new DHParams(suite.exportable, config.random);
-                send(new HandshakeMessage.ServerKeyExchangeMessage(dh, privateKey,
+                send(new HandshakeMessage.DHServerKeyExchangeMessage(dh, privateKey,
                     clientRandom.bytes, serverRandom.bytes, config.random));
             }
         }
