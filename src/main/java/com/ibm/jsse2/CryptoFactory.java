@@ -95,9 +95,8 @@ final class CryptoFactory {
             cipherProviders.put(transformation, ProviderConfig.getDefaultProviderName());
             return cipher;
         } catch (Exception e) {
-            String message = new StringBuffer().append(decode("")).append(transformation)
-                    .append(decode("")).toString();
-            throw new NoSuchAlgorithmException(message);
+            throw new NoSuchAlgorithmException(new StringBuffer().append(decode("")).append(transformation)
+                    .append(decode("")).toString());
         }
     }
 
@@ -152,21 +151,18 @@ final class CryptoFactory {
                 if (key instanceof PKCS11RSAPrivateKey) {
                     provider = decode("");
                     if (ProviderConfig.useDefaultProviderOnly()) {
-                        String message = decode("");
-                        throw new NoSuchAlgorithmException(message);
+                        throw new NoSuchAlgorithmException(decode(""));
                     }
                 } else {
                     if (!(key instanceof RSAPrivateKey)) {
-                        String message = new StringBuffer().append(decode("")).append(key).toString();
-                        throw new NoSuchAlgorithmException(message);
+                        throw new NoSuchAlgorithmException(new StringBuffer().append(decode("")).append(key).toString());
                     }
 
                     if (preferPkcs11) {
                         if (key.getClass().getName().equals(decode(""))) {
                             provider = decode("");
                             if (ProviderConfig.useDefaultProviderOnly()) {
-                                String message = decode("");
-                                throw new NoSuchAlgorithmException(message);
+                                throw new NoSuchAlgorithmException(decode(""));
                             }
                         } else {
                             provider = ProviderConfig.getDefaultProviderName();
@@ -180,21 +176,18 @@ final class CryptoFactory {
                 if (key instanceof PKCS11DSAPrivateKey) {
                     provider = decode("");
                     if (ProviderConfig.useDefaultProviderOnly()) {
-                        String message = decode("");
-                        throw new NoSuchAlgorithmException(message);
+                        throw new NoSuchAlgorithmException(decode(""));
                     }
                 } else if (key instanceof DSAPrivateKey) {
                     provider = ProviderConfig.getDefaultProviderName();
                 } else {
                     if (!key.getClass().getName().equals(decode(""))) {
-                        String message = new StringBuffer().append(decode("")).append(key).toString();
-                        throw new NoSuchAlgorithmException(message);
+                        throw new NoSuchAlgorithmException(new StringBuffer().append(decode("")).append(key).toString());
                     }
 
                     provider = decode("");
                     if (ProviderConfig.useDefaultProviderOnly()) {
-                        String message = decode("");
-                        throw new NoSuchAlgorithmException(message);
+                        throw new NoSuchAlgorithmException(decode(""));
                     }
                 }
                 cipher = Cipher.getInstance(transformation, provider);
@@ -230,9 +223,8 @@ final class CryptoFactory {
 
             return signature;
         } catch (Exception e) {
-            String message = new StringBuffer().append(decode(""))
-                    .append(algorithm).append(decode("")).append(ProviderConfig.getDefaultProviderName()).toString();
-            throw new NoSuchAlgorithmException(message);
+            throw new NoSuchAlgorithmException(new StringBuffer().append(decode(""))
+                    .append(algorithm).append(decode("")).append(ProviderConfig.getDefaultProviderName()).toString());
         }
     }
 
@@ -245,21 +237,18 @@ final class CryptoFactory {
                 if (key instanceof PKCS11RSAPrivateKey) {
                     provider = decode("");
                     if (ProviderConfig.useDefaultProviderOnly()) {
-                        String message = decode("");
-                        throw new NoSuchAlgorithmException(message);
+                        throw new NoSuchAlgorithmException(decode(""));
                     }
                 } else {
                     if (!(key instanceof RSAPrivateKey)) {
-                        String message = new StringBuffer().append(decode("")).append(key).toString();
-                        throw new NoSuchAlgorithmException(message);
+                        throw new NoSuchAlgorithmException(new StringBuffer().append(decode("")).append(key).toString());
                     }
 
                     if (preferPkcs11) {
                         if (key.getClass().getName().equals(decode(""))) {
                             provider = decode("");
                             if (ProviderConfig.useDefaultProviderOnly()) {
-                                String message = decode("");
-                                throw new NoSuchAlgorithmException(message);
+                                throw new NoSuchAlgorithmException(decode(""));
                             }
                         } else {
                             provider = ProviderConfig.getDefaultProviderName();
@@ -271,21 +260,18 @@ final class CryptoFactory {
             } else if (key instanceof PKCS11DSAPrivateKey) {
                 provider = decode("");
                 if (ProviderConfig.useDefaultProviderOnly()) {
-                    String message = decode("");
-                    throw new NoSuchAlgorithmException(message);
+                    throw new NoSuchAlgorithmException(decode(""));
                 }
             } else if (key instanceof DSAPrivateKey) {
                 provider = ProviderConfig.getDefaultProviderName();
             } else {
                 if (!key.getClass().getName().equals(decode(""))) {
-                    String message = new StringBuffer().append(decode("")).append(key).toString();
-                    throw new NoSuchAlgorithmException(message);
+                    throw new NoSuchAlgorithmException(new StringBuffer().append(decode("")).append(key).toString());
                 }
 
                 provider = decode("");
                 if (ProviderConfig.useDefaultProviderOnly()) {
-                    String message = decode("");
-                    throw new NoSuchAlgorithmException(message);
+                    throw new NoSuchAlgorithmException(decode(""));
                 }
             }
 
@@ -320,8 +306,7 @@ final class CryptoFactory {
                 return createMessageDigest(decode(""), ProviderConfig.getDefaultProviderName());
             }
             if (ProviderConfig.useDefaultProviderOnly()) {
-                String message = decode("");
-                throw new RuntimeException(message);
+                throw new RuntimeException(decode(""));
             }
             return createMessageDigest(decode(""), decode(""));
         }
@@ -391,9 +376,8 @@ final class CryptoFactory {
             keyPairGenerators.put(algorithm, generator);
             return generator;
         } catch (Exception e) {
-            String message = new StringBuffer().append(decode("")).append(algorithm)
-                    .append(decode("")).append(ProviderConfig.getDefaultProviderName()).toString();
-            throw new NoSuchAlgorithmException(message);
+            throw new NoSuchAlgorithmException(new StringBuffer().append(decode("")).append(algorithm)
+                    .append(decode("")).append(ProviderConfig.getDefaultProviderName()).toString());
         }
     }
 

@@ -240,15 +240,11 @@ final class SslSession implements SSLSession {
     public java.security.cert.Certificate[] getPeerCertificates()
     	throws SSLPeerUnverifiedException {
     	
-    	java.security.cert.Certificate[] retval = null;
-    	
     	if( peerCerts == null ) {
     	    throw new SSLPeerUnverifiedException( decode( "" ) );
     	}
 
-        retval = (Certificate[])peerCerts.clone();
-                
-    	return retval;
+        return (Certificate[])peerCerts.clone();
     }
     
     public java.security.cert.Certificate[] getLocalCertificates() {
