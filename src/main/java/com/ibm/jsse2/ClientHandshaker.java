@@ -214,12 +214,12 @@ final class ClientHandshaker extends HandshakeEngine {
     void processWarningAlert(byte description) {
     }
 
-    ProtoSSLEngineResult.Status wrapData() throws IOException {
+    ProtoSSLEngineResult.Status handshakeStatus() throws IOException {
         // a handshaker that has not started sends its ClientHello first
         return status(!hasStarted());
     }
 
-    ProtoSSLEngineResult.Status unwrapData() throws IOException {
-        return wrapData();
+    ProtoSSLEngineResult.Status produceOutput() throws IOException {
+        return handshakeStatus();
     }
 }

@@ -484,10 +484,10 @@ abstract class HandshakeEngine implements ProtocolConstants {
         return batchTask;
     }
 
-    abstract ProtoSSLEngineResult.Status unwrapData()
+    abstract ProtoSSLEngineResult.Status produceOutput()
         throws IOException;
 
-    abstract ProtoSSLEngineResult.Status wrapData()
+    abstract ProtoSSLEngineResult.Status handshakeStatus()
         throws IOException;
 
     boolean isIncomplete() {

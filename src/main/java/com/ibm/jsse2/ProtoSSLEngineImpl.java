@@ -437,7 +437,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                 catch (IOException ioe) {
                   throw ioe;
                 }
-              s = handshaker.wrapData();
+              s = handshaker.handshakeStatus();
 
               //
               // If done & there is still more stuff to send, we need
@@ -1071,7 +1071,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                       // Queue empty.
                       else {
                         try {
-                            s = handshaker.wrapData();
+                            s = handshaker.handshakeStatus();
                             if (s == Status.HS_FINISHED) {
                                 handshakeFinishing = true;
                                 s = Status.HS_NEED_UNWRAP;
@@ -1092,7 +1092,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                 // Nothing pending: let the handshaker produce output.
                 else {
                     try {
-                        s = handshaker.unwrapData();
+                        s = handshaker.produceOutput();
                         produced = recordBuffer.drainTo(out);
                         if (s == Status.HS_FINISHED) {
                             if (! recordBuffer.isEmpty()) {
@@ -1365,7 +1365,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
                   // Queue empty.
                   else {
                     try {
-                        s = handshaker.wrapData();
+                        s = handshaker.handshakeStatus();
                         if (s == Status.HS_FINISHED) {
                             handshakeFinishing = true;
                             s = Status.HS_NEED_UNWRAP;
@@ -1386,7 +1386,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
               // Nothing pending: let the handshaker produce output.
               else {
                   try {
-                    s = handshaker.unwrapData();
+                    s = handshaker.produceOutput();
                     produced = recordBuffer.drainTo(out);
                     if (s == Status.HS_FINISHED) {
                         if (! recordBuffer.isEmpty()) {
@@ -1572,7 +1572,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
             return new ProtoSSLEngineResult(Status.HS_NEED_WRAP, 0, 0);
           }
           try {
-              return new ProtoSSLEngineResult(handshaker.wrapData(), 0, 0);
+              return new ProtoSSLEngineResult(handshaker.handshakeStatus(), 0, 0);
           }
           catch (IOException ex) {
             if (Debug.isLoggable(decodeString(""))) {
@@ -1712,7 +1712,7 @@ final class ProtoSSLEngineImpl extends ProtoSSLEngine implements EngineHost {
             return new ProtoSSLEngineResult(Status.HS_NEED_WRAP, 0, 0);
           }
           try {
-              return new ProtoSSLEngineResult(handshaker.wrapData(), 0, 0);
+              return new ProtoSSLEngineResult(handshaker.handshakeStatus(), 0, 0);
           }
           catch (IOException ex) {
             if (Debug.isLoggable(decodeString(""))) {

@@ -243,17 +243,17 @@ final class ServerHandshaker extends HandshakeEngine {
         }
     }
 
-    ProtoSSLEngineResult.Status wrapData() throws IOException {
+    ProtoSSLEngineResult.Status handshakeStatus() throws IOException {
         return status(resumeFlight);
     }
 
-    ProtoSSLEngineResult.Status unwrapData() throws IOException {
+    ProtoSSLEngineResult.Status produceOutput() throws IOException {
         if (resumeFlight && checkTask(KeyBlockTask.prefix)) {
             resumeFlight = false;
             sendChangeCipherSpec(new HandshakeMessage.FinishedMessage(version, handshakeHash,
                 HandshakeMessage.FinishedMessage.SERVER, session.getMasterSecret()));
             lastSent = HandshakeMessage.FINISHED;
         }
-        return wrapData();
+        return handshakeStatus();
     }
 }
