@@ -8,9 +8,9 @@ final class SessionId {
     private byte[] bytes;
 
 
-    SessionId(boolean fResume, SecureRandom coin) {
-	if (fResume) {
-	    HandshakeRandom rb = new HandshakeRandom(coin);
+    SessionId(boolean resumable, SecureRandom random) {
+	if (resumable) {
+	    HandshakeRandom rb = new HandshakeRandom(random);
 	    bytes = rb.bytes;
 	} else {
 	    bytes = new byte[0];

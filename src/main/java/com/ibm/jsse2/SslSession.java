@@ -68,14 +68,14 @@ final class SslSession implements SSLSession {
     SslSession(
 	ProtocolVersion protocolVersion,
 	CipherSuite suite,
-	SecureRandom coin,
+	SecureRandom random,
 	String peerHost,
 	int peerPort)
     {
 	this(
 	    protocolVersion,
 	    suite,
-	    new SessionId(useRandomIds, coin),
+	    new SessionId(useRandomIds, random),
 	    peerHost,
 	    peerPort);
     }
@@ -300,10 +300,10 @@ final class SslSession implements SSLSession {
 	return localCerts == null ? null : localCerts[0].getSubjectX500Principal();
     }
 
-    void setSessionCache(SessionCache ss)
+    void setSessionCache(SessionCache cache)
     {
 	if (sessionCache == null)
-	    sessionCache = ss;
+	    sessionCache = cache;
     }
     
 
@@ -372,12 +372,12 @@ final class SslSession implements SSLSession {
 
     public String[] getValueNames() {
 	Vector v = new Vector();
-	Object av = AttributeKey.currentContext();
+	Object context = AttributeKey.currentContext();
 	Enumeration e = attributes.keys();
 
 	while (e.hasMoreElements()) {
 	    AttributeKey next = (AttributeKey)e.nextElement();
-	    if (av.equals(next.getContext())) {
+	    if (context.equals(next.getContext())) {
 		v.addElement(next.getName());
 	    }
 	}
@@ -398,10 +398,10 @@ final class SslSession implements SSLSession {
     //  Unbind all values when the session is collected.
 
     public void finalize() {
-	String[] sn = getValueNames();
+	String[] names = getValueNames();
 
-	for (int i = 0; i < sn.length; i++)
-	    removeValue(sn[i]);
+	for (int i = 0; i < names.length; i++)
+	    removeValue(names[i]);
     }
     
 	
